@@ -1,0 +1,17 @@
+package com.valdedex.emitter.network;
+
+/**
+ * Callbacks from Request.execute, invoked on whichever thread runs the request.
+ */
+public interface OnRequestFinishListener {
+
+    /**
+     * Called if request finished successfully.
+     */
+    public void onFinsihOk();
+
+    /**
+     * Called if request finished with error.
+     */
+    public void onFinsihError();
+}
