@@ -287,9 +287,9 @@ public class R1GeofenceSDKManager{
 		R1LocalCache.getInstance().clearAppCredentials();
 		gUUID = null;
 		isInitCalled = false;
+  		R1GeofenceManager.getInstance().cleanup();
 		R1LocationClient.getInstance().stopPeriodicUpdates();
 		R1LocationClient.getInstance().disconnectLocationClient();
-  		R1GeofenceManager.getInstance().cleanup();
 		R1BeaconManager.getInstance().cleanup();
 		R1NetworkManager.getInstance().cleanup();
 	}

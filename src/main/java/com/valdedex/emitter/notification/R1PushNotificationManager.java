@@ -56,7 +56,7 @@ public class R1PushNotificationManager {
                         Intent broadcastIntent = getNotificationManager().getPendingIntent(context, data);
 
                         if (context != null) {
-                            PendingIntent pendingNotif = PendingIntent.getBroadcast(R1Push.getInstance(context).getApplicationContext(), 0, broadcastIntent,
+                            PendingIntent pendingNotif = PendingIntent.getBroadcast(R1Push.getInstance(context).getApplicationContext(), builder.getLastNotificationId(), broadcastIntent,
                                     PendingIntent.FLAG_ONE_SHOT);
 
                             if (pendingNotif != null) {

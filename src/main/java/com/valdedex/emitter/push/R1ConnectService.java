@@ -43,13 +43,12 @@ public class R1ConnectService extends IntentService {
      * @return whether the service was started
      */
     public static boolean startService(Context context, String action) {
-        // The action argument only has to be non-null; the started intent always carries
-        // SEND_PARAMETERS.
+        // The started intent carries the given action (SEND_PARAMETERS or SEND_EVENTS).
         boolean success = false;
         if (context != null && action != null) {
             Intent intent = new Intent();
 
-            intent.setAction("com.valdedex.r1connect.SEND_PARAMETERS");
+            intent.setAction(action);
             intent.setClass(context, R1ConnectService.class);
 
             ComponentName component;

@@ -273,7 +273,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 			String identifier = R1PushConfig.getInstance(context)
 					.getIdentifier();
 			if (!TextUtils.isEmpty(identifier)) {
-				String url = "https://api.pushservice.example/devices/" + identifier
+				String url = R1PushConfig.getInstance(context).getServerUrl() + "devices/" + identifier
 						+ "";
 
 				final Request request = new Request(applicationContext, "PUT",
@@ -601,7 +601,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 					try {
 						request.setEntity(new StringEntity(jsonObject
 								.toString(), "UTF-8"));
-					} catch (UnsupportedEncodingException e1) {
+					} catch (RuntimeException e1) {
 						requestIsReady = false;
 						try {
 							request.setEntity(new StringEntity(jsonObject

@@ -29,6 +29,8 @@ public class R1PushConfig {
     private String clientKey;
     private String gcmRegistrationId;
     private String identifier;
+    private String serverUrl;
+    private String geofencingServerUrl;
 
     private static boolean inited = false;
     private boolean defaultLoaded = false;
@@ -172,6 +174,35 @@ public class R1PushConfig {
             PropertiesLoader.loadDefaultProperties(c);
             defaultLoaded = true;
         }
+    }
+
+    /**
+     * Base URL of the push and analytics server (push.server_url), always ending with "/".
+     */
+    public String getServerUrl() {
+        return withSlash(serverUrl, "https://api.pushservice.example/");
+    }
+
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+    }
+
+    /**
+     * Base URL of the geofencing batch server (geofencing.server_url), always ending with "/".
+     */
+    public String getGeofencingServerUrl() {
+        return withSlash(geofencingServerUrl, "https://sdk.service.example/");
+    }
+
+    public void setGeofencingServerUrl(String geofencingServerUrl) {
+        this.geofencingServerUrl = geofencingServerUrl;
+    }
+
+    private static String withSlash(String url, String defaultUrl) {
+        if (TextUtils.isEmpty(url)) {
+            return defaultUrl;
+        }
+        return url.endsWith("/") ? url : url + "/";
     }
 
     public int getNotificationResourceId() {

@@ -26,6 +26,13 @@ public class R1PushManager {
     }
 
     /**
+     * Sets the app's receiver class that gets the OPENED broadcast when a push is opened.
+     */
+    public void setIntentReceiver(Class<?> intentReceiver) {
+        this.intentReceiver = intentReceiver;
+    }
+
+    /**
      * Registration starts only when no registration id is cached or stored. An empty id, for
      * example after the sender id changed, also triggers it.
      */

@@ -65,6 +65,10 @@ public class PropertiesLoader {
                                         // line comes before app_id.
                                         appId = value;
                                         R1Emitter.getInstance().startWithEmitterId(c, appId, true);
+                                    } else if ("push.server_url".equals(key)) {
+                                        R1PushConfig.getInstance(c).setServerUrl(value);
+                                    } else if ("geofencing.server_url".equals(key)) {
+                                        R1PushConfig.getInstance(c).setGeofencingServerUrl(value);
                                     } else if ("push.client_key".equals(key)) {
                                         clientkey = value;
                                     } else if ("disableAllAdvertisingIds".equals(key)) {

@@ -3,16 +3,16 @@ package com.valdedex.geofence_sdk.geofence;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks;
 import com.google.android.gms.location.LocationClient;
-import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.valdedex.geofence_sdk.log.OutputLogger;
 
-public class R1LocationClient implements GooglePlayServicesClient.OnConnectionFailedListener {
+public class R1LocationClient implements GooglePlayServicesClient.OnConnectionFailedListener, ConnectionCallbacks {
 	private LocationRequest mLocationRequest;
 
 	private PendingIntent mLocationPendingIntent;
@@ -77,7 +77,7 @@ public class R1LocationClient implements GooglePlayServicesClient.OnConnectionFa
 		else
 		{
 			Intent intent = new Intent("com.valdedex.geofence_sdk.geofence.ACTION_RECEIVE_LOCATION");
-			return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			return mLocationPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 	}
 
@@ -98,12 +98,24 @@ public class R1LocationClient implements GooglePlayServicesClient.OnConnectionFa
 		if(mLocationClient != null && mLocationClient.isConnected())
 		{
 			//Remove location updates
-			mLocationClient.removeLocationUpdates((LocationListener) this);      
+			mLocationClient.removeLocationUpdates(createRequestPendingIntent());      
 		}
 	}
 
 
 
+
+	@Override
+	public void onConnected(Bundle connectionHint) {
+		logger.info("Location client connected");
+		startPeriodicUpdates();
+		R1GeofenceManager.getInstance().syncLocationClient();
+	}
+
+	@Override
+	public void onDisconnected() {
+		logger.info("Location client disconnected");
+	}
 
 	@Override
 	public void onConnectionFailed(ConnectionResult arg0) {

@@ -12,6 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.valdedex.emitter.push.R1PushConfig;
 import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 import com.valdedex.geofence_sdk.event.R1EventManager;
 import com.valdedex.geofence_sdk.geofence.R1BeaconManager;
@@ -124,7 +125,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
         final JSONObject postData = createPostObject(cntext);
         int method = Request.Method.POST;
 
-        String url = "https://sdk.service.example/api/batch.json";
+        String url = R1PushConfig.getInstance(cntext).getGeofencingServerUrl() + "api/batch.json";
         try {
             R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Server", "Send Events", postData.toString(1)));
         } catch (JSONException e2) {

@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' ConnectionResult: the status code of a connection attempt,
+// with Play services' numeric values.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+	public static final int SERVICE_DISABLED = 3;
+
+	private final int mStatusCode;
+
+	public ConnectionResult(int statusCode) {
+		mStatusCode = statusCode;
+	}
+
+	public int getErrorCode() {
+		return mStatusCode;
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' GooglePlayServicesRepairableException: Play services is
+// present but the user must update or enable it.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+	private final int mConnectionStatusCode;
+
+	public GooglePlayServicesRepairableException(int connectionStatusCode, String message) {
+		super(message);
+		mConnectionStatusCode = connectionStatusCode;
+	}
+
+	public int getConnectionStatusCode() {
+		return mConnectionStatusCode;
+	}
+}
