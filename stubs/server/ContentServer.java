@@ -1,3 +1,16 @@
+/**
+ * Stands in for the app's content server (the back end that serves each section's items, its page infos and the
+ * items' photos). JDK only. Run alone: java stubs/server/ContentServer.java [PORT] [DATADIR] (18083 and
+ * stubs/server/content by default), or in-process: ContentServer s = ContentServer.start(port, dataDir);
+ * s.setDeactivated(true); s.stop();
+ *
+ * GET /sections/NAME/items[?page=N][&geoloc=LAT,LNG] answers
+ *   {"deactivated":false,"nextPage":"/sections/NAME/items?page=N+1[&geoloc=[GEOLOC]]" or null,"infos":{...},"items":[...]}
+ * from DATADIR/NAME.items (one item's JSON a line, in file order, or nearest first when geoloc holds a location),
+ * PAGE_SIZE items a page; "infos" is DATADIR/NAME.infos.json when it exists. {BASE} in the data becomes this
+ * server's base URL. While deactivated: {"deactivated":true,"nextPage":null,"items":[]}.
+ * GET /photos/NAME.png answers a small generated PNG. GET /deactivated?on=true|false sets the switch.
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,19 +38,6 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stands in for the app's content server (the back end that serves each section's items, its page infos and the
- * items' photos). JDK only. Run alone: java stubs/server/ContentServer.java [PORT] [DATADIR] (18083 and
- * stubs/server/content by default), or in-process: ContentServer s = ContentServer.start(port, dataDir);
- * s.setDeactivated(true); s.stop();
- *
- * GET /sections/NAME/items[?page=N][&geoloc=LAT,LNG] answers
- *   {"deactivated":false,"nextPage":"/sections/NAME/items?page=N+1[&geoloc=[GEOLOC]]" or null,"infos":{...},"items":[...]}
- * from DATADIR/NAME.items (one item's JSON a line, in file order, or nearest first when geoloc holds a location),
- * PAGE_SIZE items a page; "infos" is DATADIR/NAME.infos.json when it exists. {BASE} in the data becomes this
- * server's base URL. While deactivated: {"deactivated":true,"nextPage":null,"items":[]}.
- * GET /photos/NAME.png answers a small generated PNG. GET /deactivated?on=true|false sets the switch.
- */
 public class ContentServer {
 
 	public static final int PAGE_SIZE = 3;

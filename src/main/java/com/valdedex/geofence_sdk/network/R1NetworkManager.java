@@ -158,6 +158,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
                                             // the flag stays true and processRequest will not
                                             // schedule any more flushes.
                                             isBusyProcessing = false;
+                                            processRequest(); // send what is still queued
                                         } catch (RemoteException e) {
                                             e.printStackTrace();
                                         } catch (JSONException e) {
@@ -173,12 +174,13 @@ public class R1NetworkManager implements R1NetworkChangeListener {
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
+                        } else {
+                            isBusyProcessing = false; // no regions to apply: free for the next flush
                         }
 
 
-                        // Runs before the background thread clears the busy flag, so it usually
-                        // does nothing. When the response has no regions, the flag is never
-                        // cleared on this path at all.
+                        // With regions this usually does nothing: the background thread sends
+                        // the rest once it has cleared the busy flag.
                         processRequest();
                     }
                 },
