@@ -50,10 +50,6 @@ public class MapListFragment extends Fragment {
 		showPoints();
 	}
 
-	public List<GBEvent> getPoints() {
-		return mPoints;
-	}
-
 	private void showPoints() {
 		if (mPointsView == null)
 			return;
