@@ -8,15 +8,11 @@ public class Beacon {
 	private String proximityUuid;
 	private int major;
 	private int minor;
-	private int txPower;
-	private int rssi;
 
-	public Beacon(String proximityUuid, int major, int minor, int txPower, int rssi) {
+	public Beacon(String proximityUuid, int major, int minor) {
 		this.proximityUuid = proximityUuid;
 		this.major = major;
 		this.minor = minor;
-		this.txPower = txPower;
-		this.rssi = rssi;
 	}
 
 	public String getProximityUuid() {
@@ -29,14 +25,6 @@ public class Beacon {
 
 	public int getMinor() {
 		return minor;
-	}
-
-	public int getTxPower() {
-		return txPower;
-	}
-
-	public int getRssi() {
-		return rssi;
 	}
 
 	@Override
@@ -54,6 +42,6 @@ public class Beacon {
 
 	@Override
 	public String toString() {
-		return "proximityUuid: " + proximityUuid + " major: " + major + " minor: " + minor + " rssi: " + rssi;
+		return "proximityUuid: " + proximityUuid + " major: " + major + " minor: " + minor;
 	}
 }

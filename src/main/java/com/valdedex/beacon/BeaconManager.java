@@ -198,7 +198,7 @@ public class BeaconManager {
 				}
 				int major = ((scanRecord[i + 20] & 0xff) << 8) | (scanRecord[i + 21] & 0xff);
 				int minor = ((scanRecord[i + 22] & 0xff) << 8) | (scanRecord[i + 23] & 0xff);
-				Beacon beacon = new Beacon(uuid.toString(), major, minor, scanRecord[i + 24], rssi);
+				Beacon beacon = new Beacon(uuid.toString(), major, minor);
 				Log.d(TAG, "Beacon seen " + beacon);
 				return beacon;
 			}

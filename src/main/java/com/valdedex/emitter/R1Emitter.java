@@ -78,7 +78,7 @@ public class R1Emitter {
 	/**
 	 * Posts the unsent events as {"device_id":..., "events":[{"event", "transaction_id",
 	 * "timestamp", "tries", "params"}]} to [push.server_url]events. On a 2xx reply the rows are
-	 * deleted, otherwise each row's tries is counted up.
+	 * deleted, otherwise they are unsent again and each row's tries is counted up.
 	 */
 	public void send() {
 		if (applicationContext == null) {
@@ -109,6 +109,11 @@ public class R1Emitter {
 			body.put("events", array);
 			Request request = new Request(applicationContext, "POST", config.getServerUrl() + "events");
 			request.setEntity(new StringEntity(body.toString(), "UTF-8"));
+			// Marked as sent while the post runs, so a send() meanwhile does not post them again.
+			for (R1EmitterDbObject event : events) {
+				event.isSent = true;
+				event.insertOrUpdate(helper);
+			}
 			RequestQueryHandler.getRequestHandler().send(applicationContext, request,
 					new OnRequestFinishListener() {
 
@@ -122,6 +127,7 @@ public class R1Emitter {
 						@Override
 						public void onFinsihError() {
 							for (R1EmitterDbObject event : events) {
+								event.isSent = false;
 								event.tries++;
 								event.insertOrUpdate(helper);
 							}

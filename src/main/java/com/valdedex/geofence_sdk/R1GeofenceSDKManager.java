@@ -287,6 +287,8 @@ public class R1GeofenceSDKManager{
 		R1LocalCache.getInstance().clearAppCredentials();
 		gUUID = null;
 		isInitCalled = false;
+		// Connects a client that onStop disconnected, so the removals below reach it.
+		R1LocationClient.getInstance().startPeriodicUpdates();
   		R1GeofenceManager.getInstance().cleanup();
 		R1LocationClient.getInstance().stopPeriodicUpdates();
 		R1LocationClient.getInstance().disconnectLocationClient();

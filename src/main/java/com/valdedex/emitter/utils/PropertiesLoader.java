@@ -103,7 +103,7 @@ public class PropertiesLoader {
                                         }
                                     } else if ("geofencing.enable".equals(key)) {
                                         if (value.equalsIgnoreCase("true")) {
-                                            R1GeofenceSDKManager.getInstance().initGeofenceSDK(c, appId);
+                                            R1GeofenceSDKManager.getInstance().initGeofenceSDK(c.getApplicationContext(), appId);
                                         } else if (value.equalsIgnoreCase("false")) {
                                             R1GeofenceSDKManager.getInstance().disableGeofencing();
                                         }

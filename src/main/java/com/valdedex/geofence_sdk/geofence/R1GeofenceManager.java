@@ -177,9 +177,4 @@ public class R1GeofenceManager implements LocationClient.OnAddGeofencesResultLis
 	public void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] geofenceRequestIds) {
 		logger.info("Geofences removed " + statusCode + " " + Arrays.toString(geofenceRequestIds));
 	}
-
-	@Override
-	public void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent pendingIntent) {
-		logger.info("Geofences removed " + statusCode);
-	}
 }

@@ -53,7 +53,7 @@ public class R1PushRulesTest extends PushTestBase {
 		// one request at a time: an event posted after the PUT is answered after it
 		R1Emitter.getInstance().emitEvent("Marker");
 		R1Emitter.getInstance().send();
-		waitFor("marker answered", () -> rows("Marker").get(0).tries == 1);
+		waitFor("marker answered", () -> !rows("Marker").isEmpty() && rows("Marker").get(0).tries == 1);
 		assertTrue(param("os").isChanged());
 		assertTrue(param("push_id").isChanged());
 

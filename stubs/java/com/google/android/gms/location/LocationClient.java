@@ -38,7 +38,6 @@ public class LocationClient implements GooglePlayServicesClient {
 	private final LocationManager mLocationManager;
 	private final ConnectionCallbacks mCallbacks;
 	private boolean mConnected;
-	private final Map<LocationListener, android.location.LocationListener> mListeners = new HashMap<LocationListener, android.location.LocationListener>();
 	private final Map<String, Watch> mWatches = new LinkedHashMap<String, Watch>();
 	private final List<android.location.LocationListener> mWatchers = new ArrayList<android.location.LocationListener>();
 
@@ -48,8 +47,6 @@ public class LocationClient implements GooglePlayServicesClient {
 
 	public interface OnRemoveGeofencesResultListener {
 		void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] geofenceRequestIds);
-
-		void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent pendingIntent);
 	}
 
 	/** A geofence being watched: where crossings go, when it expires, and whether the last fix was inside (null before the first). */
@@ -79,12 +76,9 @@ public class LocationClient implements GooglePlayServicesClient {
 			mCallbacks.onConnected(null);
 	}
 
-	/** Ends updates asked for with a listener; PendingIntent updates and geofences stay, as with Play services. */
+	/** PendingIntent updates and geofences stay, as with Play services. */
 	public void disconnect() {
 		mConnected = false;
-		for (android.location.LocationListener l : mListeners.values())
-			mLocationManager.removeUpdates(l);
-		mListeners.clear();
 	}
 
 	public boolean isConnected() {
@@ -109,38 +103,8 @@ public class LocationClient implements GooglePlayServicesClient {
 			mLocationManager.requestLocationUpdates(provider, request.getInterval(), 0, callbackIntent);
 	}
 
-	/** Fixes are delivered on the main looper. */
-	public void requestLocationUpdates(LocationRequest request, final LocationListener listener) {
-		String provider = providerFor(request);
-		if (provider == null)
-			return;
-		removeLocationUpdates(listener);
-		android.location.LocationListener forward = new android.location.LocationListener() {
-			public void onLocationChanged(Location location) {
-				listener.onLocationChanged(location);
-			}
-
-			public void onStatusChanged(String provider, int status, Bundle extras) {
-			}
-
-			public void onProviderEnabled(String provider) {
-			}
-
-			public void onProviderDisabled(String provider) {
-			}
-		};
-		mListeners.put(listener, forward);
-		mLocationManager.requestLocationUpdates(provider, request.getInterval(), 0, forward, Looper.getMainLooper());
-	}
-
 	public void removeLocationUpdates(PendingIntent callbackIntent) {
 		mLocationManager.removeUpdates(callbackIntent);
-	}
-
-	public void removeLocationUpdates(LocationListener listener) {
-		android.location.LocationListener forward = mListeners.remove(listener);
-		if (forward != null)
-			mLocationManager.removeUpdates(forward);
 	}
 
 	/**
@@ -174,22 +138,6 @@ public class LocationClient implements GooglePlayServicesClient {
 		if (listener != null)
 			listener.onRemoveGeofencesByRequestIdsResult(LocationStatusCodes.SUCCESS,
 					geofenceRequestIds.toArray(new String[geofenceRequestIds.size()]));
-	}
-
-	public void removeGeofences(PendingIntent pendingIntent, OnRemoveGeofencesResultListener listener) {
-		synchronized (sGeofences) {
-			Iterator<Watch> it = mWatches.values().iterator();
-			while (it.hasNext()) {
-				Watch w = it.next();
-				if (w.intent.equals(pendingIntent)) {
-					sGeofences.remove(w.fence.getRequestId());
-					it.remove();
-				}
-			}
-			updateWatchers();
-		}
-		if (listener != null)
-			listener.onRemoveGeofencesByPendingIntentResult(LocationStatusCodes.SUCCESS, pendingIntent);
 	}
 
 	public static boolean hasError(Intent intent) {
