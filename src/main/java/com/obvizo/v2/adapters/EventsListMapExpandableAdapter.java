@@ -47,6 +47,7 @@ public class EventsListMapExpandableAdapter extends BaseExpandableListAdapter {
 			mGroups.get(mGroups.size() - 1).add(event);
 			lastDay = day;
 		}
+		notifyDataSetChanged();
 	}
 
 	public GBEvent getGbeventWithGroupAndChildPositions(int groupPosition, int childPosition) {

@@ -24,8 +24,6 @@ import com.obvizo.v2.data.SettingsConstants;
 public abstract class SimpleNavbarPagerFragment extends Fragment {
 
 	protected String mSectionId;
-	/** -1: the section itself, else the index of one of its subsections */
-	protected int mSubsectionIndex = -1;
 	protected SettingsConstants.CategoryTemplate mCategoryTemplate;
 	protected View mNavbar;
 	/** The space the navbar and the category views take at the top; the content starts below it */
@@ -42,21 +40,17 @@ public abstract class SimpleNavbarPagerFragment extends Fragment {
 	public SimpleNavbarPagerFragment(String pSectionId, int pSubsectionIndex) {
 		super();
 		mSectionId = pSectionId;
-		mSubsectionIndex = pSubsectionIndex;
-		// Kept in the arguments so a fragment restored through the empty constructor gets them back.
+		// Kept in the arguments so a fragment restored through the empty constructor gets it back.
 		Bundle args = new Bundle();
 		args.putString("sectionId", pSectionId);
-		args.putInt("subsectionIndex", pSubsectionIndex);
 		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
+		if (getArguments() != null)
 			mSectionId = getArguments().getString("sectionId");
-			mSubsectionIndex = getArguments().getInt("subsectionIndex", -1);
-		}
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import org.json.JSONObject;
 
 /**
- * What the Facebook list shows of the page above its posts: name, category, about text, picture and cover URLs,
+ * What the Facebook list shows of the page above its posts: name, category, about text, picture URL,
  * likes count (the "infos" object of the content server's reply).
  */
 public class GBFacebookPageinfo implements Parcelable {
@@ -15,7 +15,6 @@ public class GBFacebookPageinfo implements Parcelable {
 	private String mCategory;
 	private String mAbout;
 	private String mPictureUrl;
-	private String mCoverUrl;
 	private int mLikes;
 
 	public GBFacebookPageinfo(JSONObject json) {
@@ -23,7 +22,6 @@ public class GBFacebookPageinfo implements Parcelable {
 		mCategory = json.optString("category");
 		mAbout = json.optString("about");
 		mPictureUrl = json.optString("picture");
-		mCoverUrl = json.optString("cover");
 		mLikes = json.optInt("likes");
 	}
 
@@ -32,7 +30,6 @@ public class GBFacebookPageinfo implements Parcelable {
 		mCategory = in.readString();
 		mAbout = in.readString();
 		mPictureUrl = in.readString();
-		mCoverUrl = in.readString();
 		mLikes = in.readInt();
 	}
 
@@ -52,10 +49,6 @@ public class GBFacebookPageinfo implements Parcelable {
 		return mPictureUrl;
 	}
 
-	public String getCoverUrl() {
-		return mCoverUrl;
-	}
-
 	public int getLikes() {
 		return mLikes;
 	}
@@ -71,7 +64,6 @@ public class GBFacebookPageinfo implements Parcelable {
 		dest.writeString(mCategory);
 		dest.writeString(mAbout);
 		dest.writeString(mPictureUrl);
-		dest.writeString(mCoverUrl);
 		dest.writeInt(mLikes);
 	}
 

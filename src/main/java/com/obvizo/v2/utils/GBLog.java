@@ -22,10 +22,6 @@ public class GBLog {
 		Log.w(tag, String.valueOf(msg));
 	}
 
-	public static void e(String tag, String msg) {
-		Log.e(tag, String.valueOf(msg));
-	}
-
 	/** Logs a text longer than one log line allows, in pieces. */
 	public static void bigString(String tag, StringBuilder sb) {
 		for (int i = 0; i < sb.length(); i += CHUNK)

@@ -188,7 +188,8 @@ public class EventListMapTest extends ScreenTestBase {
 		int tracked = refreshEvents();
 
 		// nearest first: page 1 is fr3, fr2, fr4 (finished), page 2 fr1, fr5; a [GEOLOC] left out
-		// of either request brings fr1 twice or never
+		// of either request brings fr1 twice or never; the groups are rebuilt with the last one open
+		clickGroup(list, 3);
 		pull(pullLayout(root));
 		waitSettled(root, 4);
 		assertEquals("-|+fr1|-fr3,fr2|-fr5", groups(list));
