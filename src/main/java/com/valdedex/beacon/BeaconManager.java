@@ -59,7 +59,9 @@ public class BeaconManager {
 			startScan();
 			long now = SystemClock.elapsedRealtime();
 			for (Region region : new ArrayList<Region>(lastSeen.keySet())) {
-				if (now - lastSeen.get(region) >= EXIT_TIMEOUT_MILLIS) {
+				if (!monitoredRegions.contains(region)) {
+					lastSeen.remove(region);
+				} else if (now - lastSeen.get(region) >= EXIT_TIMEOUT_MILLIS) {
 					lastSeen.remove(region);
 					if (monitorNotifier != null) {
 						monitorNotifier.didExitRegion(region);
@@ -149,8 +151,8 @@ public class BeaconManager {
 	}
 
 	public void removeAllMonitoredRegions() throws RemoteException {
+		// A region monitored again before the next check keeps its state: no second enter.
 		monitoredRegions.clear();
-		lastSeen.clear();
 	}
 
 	/**

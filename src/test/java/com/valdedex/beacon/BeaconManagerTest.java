@@ -101,6 +101,12 @@ public class BeaconManagerTest {
 		assertEquals(Arrays.asList("enter door", "enter any", "exit door", "exit any"), calls);
 		advert(GeofenceTestSupport.DOOR_ADVERT);
 		assertEquals(6, calls.size()); // entered again
+		// monitoring started again (a reply dropped another region): no second enter for "door"
+		bm.removeAllMonitoredRegions();
+		bm.startMonitoringBeaconsInRegion(new Region("door", UUID, 1, 2));
+		advert(GeofenceTestSupport.DOOR_ADVERT);
+		later(2);
+		assertEquals(6, calls.size());
 
 		bm.unBind(consumer);
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
