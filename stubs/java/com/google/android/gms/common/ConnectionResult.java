@@ -7,14 +7,4 @@ public final class ConnectionResult {
 	public static final int SERVICE_MISSING = 1;
 	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
 	public static final int SERVICE_DISABLED = 3;
-
-	private final int mStatusCode;
-
-	public ConnectionResult(int statusCode) {
-		mStatusCode = statusCode;
-	}
-
-	public int getErrorCode() {
-		return mStatusCode;
-	}
 }

@@ -5,11 +5,10 @@ package com.google.android.gms.location;
 public final class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
 	public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-	public static final int PRIORITY_LOW_POWER = 104;
 	public static final int PRIORITY_NO_POWER = 105;
 
 	private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
-	private long mInterval = 60 * 60 * 1000;
+	private final long mInterval = 60 * 60 * 1000;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
@@ -22,11 +21,6 @@ public final class LocationRequest {
 
 	public int getPriority() {
 		return mPriority;
-	}
-
-	public LocationRequest setInterval(long millis) {
-		mInterval = millis;
-		return this;
 	}
 
 	public long getInterval() {
