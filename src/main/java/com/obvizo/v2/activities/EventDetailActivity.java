@@ -2,15 +2,12 @@ package com.obvizo.v2.activities;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.goodbarbe.goodlookingloser.R;
 import com.obvizo.v2.fragments.map.MapsDetailGridFragment;
 import com.obvizo.v2.models.GBMaps;
-import com.valdedex.emitter.push.R1Push;
-import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 
 import java.util.ArrayList;
 
@@ -18,7 +15,7 @@ import java.util.ArrayList;
  * Pages through the "items" extra (map points or events of the section "sectionIndex"), one
  * MapsDetailGridFragment each, opened at "selectedItem".
  */
-public class EventDetailActivity extends FragmentActivity {
+public class EventDetailActivity extends GBFragmentActivity {
 
 	private ArrayList<GBMaps> mItems;
 	private String mSectionId;
@@ -44,21 +41,5 @@ public class EventDetailActivity extends FragmentActivity {
 			}
 		});
 		pager.setCurrentItem(getIntent().getIntExtra("selectedItem", 0));
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		R1Push.getInstance(this).onStart();
-		if (R1GeofenceSDKManager.getInstance().isGeofencingSDKInitialized())
-			R1GeofenceSDKManager.getInstance().onStart(this);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		R1Push.getInstance(this).onStop();
-		if (R1GeofenceSDKManager.getInstance().isGeofencingSDKInitialized())
-			R1GeofenceSDKManager.getInstance().onStop(this);
 	}
 }

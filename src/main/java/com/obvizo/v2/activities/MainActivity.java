@@ -2,7 +2,6 @@ package com.obvizo.v2.activities;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.goodbarbe.goodlookingloser.R;
 import com.obvizo.v2.data.Settings;
@@ -10,14 +9,12 @@ import com.obvizo.v2.data.SettingsConstants;
 import com.obvizo.v2.fragments.events.EventListClassic;
 import com.obvizo.v2.fragments.events.EventListMapPagerFragment;
 import com.obvizo.v2.fragments.facebook.FacebookListClassic;
-import com.valdedex.emitter.push.R1Push;
-import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 
 /**
  * The launcher: shows the section whose id is the "sectionIndex" extra (else the settings' first
  * section) with the fragment of its template.
  */
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends GBFragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,21 +40,5 @@ public class MainActivity extends FragmentActivity {
 		default:
 			return new EventListClassic(sectionId, -1);
 		}
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		R1Push.getInstance(this).onStart();
-		if (R1GeofenceSDKManager.getInstance().isGeofencingSDKInitialized())
-			R1GeofenceSDKManager.getInstance().onStart(this);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		R1Push.getInstance(this).onStop();
-		if (R1GeofenceSDKManager.getInstance().isGeofencingSDKInitialized())
-			R1GeofenceSDKManager.getInstance().onStop(this);
 	}
 }
