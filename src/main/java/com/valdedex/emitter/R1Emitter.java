@@ -12,8 +12,12 @@ import com.valdedex.emitter.push.R1ConnectService;
 import com.valdedex.emitter.push.R1PushConfig;
 import com.valdedex.utils.R1PrefStorage;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.http.entity.StringEntity;
@@ -34,6 +38,8 @@ public class R1Emitter {
 	private boolean analyticsEnabled = true;
 	private boolean engageEnabled = true;
 	private boolean disableAllAdvertisingIds;
+	/** Rows being posted. Kept in memory only, so rows whose post a process did not see end are posted again. */
+	private final Set<Long> posting = new HashSet<Long>();
 
 	private R1Emitter() {
 	}
@@ -78,16 +84,25 @@ public class R1Emitter {
 	/**
 	 * Posts the unsent events as {"device_id":..., "events":[{"event", "transaction_id",
 	 * "timestamp", "tries", "params"}]} to [push.server_url]events. On a 2xx reply the rows are
-	 * deleted, otherwise they are unsent again and each row's tries is counted up.
+	 * deleted, otherwise each row's tries is counted up and a later send posts it again.
 	 */
 	public void send() {
 		if (applicationContext == null) {
 			return;
 		}
 		final EmitterDBHelper helper = EmitterDBHelper.getEmitterDBHelper(applicationContext);
-		final R1EmitterDbObject[] events = R1EmitterDbObject.getR1EmitterDBObjects(helper, "is_sent=?",
+		final R1EmitterDbObject[] unsent = R1EmitterDbObject.getR1EmitterDBObjects(helper, "is_sent=?",
 				new String[] { "0" });
-		if (events == null || events.length == 0) {
+		// Rows still being posted by an overlapping send are left to that send.
+		final List<R1EmitterDbObject> events = new ArrayList<R1EmitterDbObject>();
+		synchronized (posting) {
+			for (int i = 0; unsent != null && i < unsent.length; i++) {
+				if (posting.add(unsent[i]._id)) {
+					events.add(unsent[i]);
+				}
+			}
+		}
+		if (events.isEmpty()) {
 			return;
 		}
 		R1PushConfig config = R1PushConfig.getInstance(applicationContext);
@@ -109,11 +124,6 @@ public class R1Emitter {
 			body.put("events", array);
 			Request request = new Request(applicationContext, "POST", config.getServerUrl() + "events");
 			request.setEntity(new StringEntity(body.toString(), "UTF-8"));
-			// Marked as sent while the post runs, so a send() meanwhile does not post them again.
-			for (R1EmitterDbObject event : events) {
-				event.isSent = true;
-				event.insertOrUpdate(helper);
-			}
 			RequestQueryHandler.getRequestHandler().send(applicationContext, request,
 					new OnRequestFinishListener() {
 
@@ -122,19 +132,29 @@ public class R1Emitter {
 							for (R1EmitterDbObject event : events) {
 								event.delete(helper);
 							}
+							release(events);
 						}
 
 						@Override
 						public void onFinsihError() {
 							for (R1EmitterDbObject event : events) {
-								event.isSent = false;
 								event.tries++;
 								event.insertOrUpdate(helper);
 							}
+							release(events);
 						}
 					});
 		} catch (Exception e) {
 			Log.e("{R1Emitter}", "events not sent", e);
+			release(events);
+		}
+	}
+
+	private void release(List<R1EmitterDbObject> events) {
+		synchronized (posting) {
+			for (R1EmitterDbObject event : events) {
+				posting.remove(event._id);
+			}
 		}
 	}
 

@@ -42,6 +42,22 @@ public class R1PushRulesTest extends PushTestBase {
 	}
 
 	@Test
+	public void eventSentWithoutAppIdIsPostedOnceItIsBack() throws Exception {
+		R1PushConfig config = R1PushConfig.getInstance(app);
+		String appId = config.getAppId();
+		setField(config, "appId", "");
+		try {
+			R1Emitter.getInstance().emitEvent("Sent without app id");
+			run(started(SEND_EVENTS));
+			waitFor("try counted", () -> rows("Sent without app id").size() == 1 && rows("Sent without app id").get(0).tries == 1);
+		} finally {
+			setField(config, "appId", appId);
+		}
+		R1Emitter.getInstance().send();
+		waitFor("delivered and dropped", () -> serverEvent("Sent without app id") != null && rows(null).isEmpty());
+	}
+
+	@Test
 	public void failedPutKeepsParametersChangedAndZeroLocationIsNotSent() throws Exception {
 		Utils.setAllChanged(app);
 		Location unknown = new Location("gps");
