@@ -58,8 +58,8 @@ public class GeofenceJobsTest {
 	static final String SQUARE = "{\"id\":\"gf-square\",\"type\":\"Geofence\",\"name\":\"Main Square\",\"lat\":48.8566,\"lng\":2.3522,\"radius\":200}";
 	static final String DOOR = "{\"id\":\"bc-door\",\"type\":\"Beacon\",\"name\":\"Front Door\",\"uuid\":\"E2C56DB5-DFFB-48D2-B060-D0F5A71096E0\",\"major\":1,\"minor\":2}";
 
-	private List<android.app.PendingIntent> locationUpdates() {
-		return shadowOf(t.locationManager()).getLocationUpdatePendingIntents(LocationManager.GPS_PROVIDER);
+	private List<android.location.LocationListener> locationUpdates() {
+		return shadowOf(t.locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER);
 	}
 
 	/** Job 11: init caches the credentials, starts location updates and listens to connectivity. */
@@ -137,6 +137,19 @@ public class GeofenceJobsTest {
 		t.fix(48.5, 2.5);
 		assertTrue(waitFor(5000, () -> a.calls.contains("exit gf-square")));
 		assertEquals("Exit Main Square", t.notificationText("gf-square"));
+	}
+
+	/** Job 13 in a new process: the regions of the last reply are known again while Play services still watch them. */
+	@Test
+	public void geofenceEnterInANewProcess() throws Exception {
+		t.start(null, GeofenceTestSupport.APP_ID);
+		GeofenceTestSupport.seedRegions("[" + SQUARE + "]");
+		GeofenceTestSupport.resetSdk(); // a new process: the cache and the watched geofences are left
+		R1GeofenceSDKManager.getInstance().initGeofenceSDK(t.app, GeofenceTestSupport.APP_ID);
+		R1GeofencePolicy.getInstance().createPolicyForGeofence(new JSONObject("{\"flush_time\":100}"));
+		t.fix(48.8567, 2.3523);
+		assertTrue(waitFor(5000, () -> t.sent("Enter", "gf-square")));
+		assertEquals("Enter Main Square", t.notificationText("gf-square"));
 	}
 
 	/** Job 14: an iBeacon advert of a monitored region -> the same as job 13; silence -> exit. */

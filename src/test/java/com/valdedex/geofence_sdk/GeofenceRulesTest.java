@@ -132,4 +132,18 @@ public class GeofenceRulesTest {
 		assertTrue(waitFor(5000, () -> a.calls.contains("enter gf-square")));
 		assertFalse(a.calls.toString(), a.calls.contains("enter gf-station") || a.calls.contains("enter bc-door"));
 	}
+
+	/** A reply that drops a region while the app is in the background (client disconnected) removes it at once. */
+	@Test
+	public void regionsDroppedInTheBackgroundAreRemoved() throws Exception {
+		t.start(null, GeofenceTestSupport.APP_ID);
+		final ListenerActivity a = Robolectric.buildActivity(ListenerActivity.class).create().get();
+		R1GeofenceSDKManager.getInstance().onStart(a);
+		GeofenceTestSupport.seedRegions("[" + STATION + "]");
+		R1GeofenceSDKManager.getInstance().onStop(a);
+		GeofenceTestSupport.seedRegions("[]");
+		t.fix(48.8809, 2.3553); // inside the dropped station
+		assertTrue(waitFor(5000, () -> a.calls.contains("location 48.8809")));
+		assertFalse(a.calls.toString(), a.calls.contains("enter null"));
+	}
 }

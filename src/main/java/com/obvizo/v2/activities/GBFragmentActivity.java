@@ -6,16 +6,19 @@ import com.valdedex.emitter.push.R1Push;
 import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 
 /**
- * The app's activities: each start and stop is told to the push SDK and, once it is initialized, to
- * the geofencing SDK.
+ * The app's activities: each start and stop is told to the push SDK. The geofencing SDK, once its init has been
+ * attempted, hears of the app's first started activity starting and of its last one stopping.
  */
 public class GBFragmentActivity extends FragmentActivity {
+
+	/** Started activities of the app; Android starts the next one before it stops the one before. */
+	private static int sStartedActivities;
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		R1Push.getInstance(this).onStart();
-		if (R1GeofenceSDKManager.getInstance().isGeofencingSDKInitialized())
+		if (sStartedActivities++ == 0 && R1GeofenceSDKManager.getInstance().getApplicationContext() != null)
 			R1GeofenceSDKManager.getInstance().onStart(this);
 	}
 
@@ -23,7 +26,7 @@ public class GBFragmentActivity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		R1Push.getInstance(this).onStop();
-		if (R1GeofenceSDKManager.getInstance().isGeofencingSDKInitialized())
+		if (--sStartedActivities == 0 && R1GeofenceSDKManager.getInstance().getApplicationContext() != null)
 			R1GeofenceSDKManager.getInstance().onStop(this);
 	}
 }

@@ -11,6 +11,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationStatusCodes;
 import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
+import com.valdedex.geofence_sdk.R1LocalCache;
 import com.valdedex.geofence_sdk.log.OutputLogger;
 import com.valdedex.geofence_sdk.log.R1LogEvent;
 
@@ -24,15 +25,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps the regions of the last batch reply. Circular geofences are registered with the location
- * client (whenever it is connected), beacon regions are monitored through R1BeaconManager, and
- * regions missing from a reply are removed. Changes are applied on the main looper, where the
- * transition callbacks run too.
+ * Keeps the regions of the last batch reply, also in the SDK's shared preferences for a new process.
+ * Circular geofences are registered with the location client (connecting it when it is not), beacon
+ * regions are monitored through R1BeaconManager, and regions missing from a reply are removed.
+ * Changes are applied on the main looper, where the transition callbacks run too.
  */
 public class R1GeofenceManager implements LocationClient.OnAddGeofencesResultListener, LocationClient.OnRemoveGeofencesResultListener {
 
 	private static R1GeofenceManager sInstance;
 	private static OutputLogger logger = new OutputLogger(R1GeofenceManager.class.getName());
+	private static final String KEY_REGIONS = "com.valdedex.geofence_sdk.KEY_REGIONS";
 	private Context mContext;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 	private HashMap<String, R1Geofence> mGeofences = new HashMap<String, R1Geofence>();
@@ -50,8 +52,19 @@ public class R1GeofenceManager implements LocationClient.OnAddGeofencesResultLis
 	private R1GeofenceManager() {
 	}
 
+	/**
+	 * Applies the regions of the last reply at once, so that a transition of a region that the
+	 * location client still watches finds it in a new process.
+	 */
 	public void initGeofenceManager(Context context) {
 		mContext = context;
+		String regions = R1LocalCache.getInstance().getSharedPrefInstance().getString(KEY_REGIONS, null);
+		try {
+			if (regions != null)
+				applyGeofences(parse(new JSONArray(regions)));
+		} catch (JSONException e) {
+			logger.error("Stored regions unreadable " + e);
+		}
 	}
 
 	/**
@@ -60,18 +73,25 @@ public class R1GeofenceManager implements LocationClient.OnAddGeofencesResultLis
 	 * "major", "minor"
 	 */
 	public void updateGeofencesFromResponse(JSONArray regions) throws RemoteException, JSONException {
-		final ArrayList<R1Geofence> received = new ArrayList<R1Geofence>();
-		for (int i = 0; i < regions.length(); i++) {
-			JSONObject r = regions.getJSONObject(i);
-			received.add(new R1Geofence(r.getString("id"), r.optDouble("lat"), r.optDouble("lng"), (float) r.optDouble("radius"),
-					r.getString("type"), r.optString("uuid", null), r.optString("minor", null), r.optString("major", null), r.optString("name", null)));
-		}
+		final ArrayList<R1Geofence> received = parse(regions);
+		if (R1LocalCache.getInstance().getSharedPrefInstance() != null)
+			R1LocalCache.getInstance().getSharedPrefInstance().edit().putString(KEY_REGIONS, regions.toString()).commit();
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				applyGeofences(received);
 			}
 		});
+	}
+
+	private static ArrayList<R1Geofence> parse(JSONArray regions) throws JSONException {
+		ArrayList<R1Geofence> received = new ArrayList<R1Geofence>();
+		for (int i = 0; i < regions.length(); i++) {
+			JSONObject r = regions.getJSONObject(i);
+			received.add(new R1Geofence(r.getString("id"), r.optDouble("lat"), r.optDouble("lng"), (float) r.optDouble("radius"),
+					r.getString("type"), r.optString("uuid", null), r.optString("minor", null), r.optString("major", null), r.optString("name", null)));
+		}
+		return received;
 	}
 
 	private synchronized void applyGeofences(ArrayList<R1Geofence> received) {
@@ -117,12 +137,15 @@ public class R1GeofenceManager implements LocationClient.OnAddGeofencesResultLis
 	}
 
 	/**
-	 * Hands pending additions and removals to the location client when it is connected; called
-	 * again once it connects.
+	 * Hands pending additions and removals to the location client. A disconnected client is
+	 * connected first; once connected it calls this again.
 	 */
 	synchronized void syncLocationClient() {
-		if (!R1LocationClient.getInstance().isLocationClientConnected())
+		if (!R1LocationClient.getInstance().isLocationClientConnected()) {
+			if (!mIdsToRemove.isEmpty() || !mGeofencesToAdd.isEmpty())
+				R1LocationClient.getInstance().startPeriodicUpdates();
 			return;
+		}
 		LocationClient client = R1LocationClient.getInstance().getLocationClient();
 		if (!mIdsToRemove.isEmpty()) {
 			client.removeGeofences(new ArrayList<String>(mIdsToRemove), this);
@@ -150,9 +173,12 @@ public class R1GeofenceManager implements LocationClient.OnAddGeofencesResultLis
 	}
 
 	/**
-	 * Forgets every region and removes the circular geofences from the location client.
+	 * Forgets every region, also the stored ones, and removes the circular geofences from the
+	 * location client.
 	 */
 	public synchronized void cleanup() {
+		if (R1LocalCache.getInstance().getSharedPrefInstance() != null)
+			R1LocalCache.getInstance().getSharedPrefInstance().edit().remove(KEY_REGIONS).commit();
 		for (R1Geofence geofence : mGeofences.values())
 			if (!mBeaconList.contains(geofence) && !mGeofencesToAdd.contains(geofence))
 				mIdsToRemove.add(geofence.getId());

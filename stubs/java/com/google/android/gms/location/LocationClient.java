@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' LocationClient (fused location and geofencing client):
-// connects at once, hands location requests on to android.location.LocationManager, and watches
-// LocationManager fixes itself to report geofence crossings through the caller's PendingIntent.
+// connects at once, sends the fixes of android.location.LocationManager (and nothing else) to the
+// caller's PendingIntent, and watches those fixes itself to report geofence crossings through it.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -33,6 +33,8 @@ public class LocationClient implements GooglePlayServicesClient {
 
 	/** Every geofence added through any client, by request id; also the lock for geofence state. */
 	private static final Map<String, Geofence> sGeofences = new HashMap<String, Geofence>();
+	/** The listener behind each location update PendingIntent; as with Play services, it outlives the client. */
+	private static final Map<PendingIntent, android.location.LocationListener> sUpdates = new HashMap<PendingIntent, android.location.LocationListener>();
 
 	private final Context mContext;
 	private final LocationManager mLocationManager;
@@ -96,15 +98,34 @@ public class LocationClient implements GooglePlayServicesClient {
 		return best;
 	}
 
-	/** Fixes are sent with the Location under KEY_LOCATION_CHANGED. */
-	public void requestLocationUpdates(LocationRequest request, PendingIntent callbackIntent) {
+	/** Fixes, and only fixes, are sent with the Location under KEY_LOCATION_CHANGED. */
+	public void requestLocationUpdates(LocationRequest request, final PendingIntent callbackIntent) {
 		String provider = providerFor(request);
-		if (provider != null)
-			mLocationManager.requestLocationUpdates(provider, request.getInterval(), 0, callbackIntent);
+		if (provider == null)
+			return;
+		removeLocationUpdates(callbackIntent);
+		android.location.LocationListener l = new Fixes() {
+			public void onLocationChanged(Location location) {
+				try {
+					callbackIntent.send(mContext, 0, new Intent().putExtra(KEY_LOCATION_CHANGED, location));
+				} catch (PendingIntent.CanceledException ex) {
+					removeLocationUpdates(callbackIntent);
+				}
+			}
+		};
+		synchronized (sUpdates) {
+			sUpdates.put(callbackIntent, l);
+		}
+		mLocationManager.requestLocationUpdates(provider, request.getInterval(), 0, l, Looper.getMainLooper());
 	}
 
 	public void removeLocationUpdates(PendingIntent callbackIntent) {
-		mLocationManager.removeUpdates(callbackIntent);
+		android.location.LocationListener l;
+		synchronized (sUpdates) {
+			l = sUpdates.remove(callbackIntent);
+		}
+		if (l != null)
+			mLocationManager.removeUpdates(l);
 	}
 
 	/**
@@ -194,18 +215,9 @@ public class LocationClient implements GooglePlayServicesClient {
 			mWatchers.clear();
 		} else if (mWatchers.isEmpty()) {
 			for (String provider : enabledProviders()) {
-				android.location.LocationListener l = new android.location.LocationListener() {
+				android.location.LocationListener l = new Fixes() {
 					public void onLocationChanged(Location location) {
 						checkGeofences(location);
-					}
-
-					public void onStatusChanged(String provider, int status, Bundle extras) {
-					}
-
-					public void onProviderEnabled(String provider) {
-					}
-
-					public void onProviderDisabled(String provider) {
 					}
 				};
 				mWatchers.add(l);
@@ -247,6 +259,18 @@ public class LocationClient implements GooglePlayServicesClient {
 		}
 		send(entered, Geofence.GEOFENCE_TRANSITION_ENTER);
 		send(exited, Geofence.GEOFENCE_TRANSITION_EXIT);
+	}
+
+	/** A listener that takes fixes alone. */
+	private abstract static class Fixes implements android.location.LocationListener {
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		public void onProviderEnabled(String provider) {
+		}
+
+		public void onProviderDisabled(String provider) {
+		}
 	}
 
 	private void send(Map<PendingIntent, List<String>> byIntent, int transition) {
