@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.goodbarbe.goodlookingloser.R;
 import com.obvizo.v2.activities.EventDetailMapActivity;
 import com.obvizo.v2.adapters.EventsListMapExpandableAdapter;
+import com.obvizo.v2.adapters.GoneFishingAdapter;
 import com.obvizo.v2.data.DataManager;
 import com.obvizo.v2.data.GBGeolocManager;
 import com.obvizo.v2.data.IDataManager;
@@ -135,6 +136,10 @@ public class EventListMapExpandable extends SimpleMulticatListFragment {
 
     @Override
     public void itemsRetrieved(IDataManager.ItemsContainer container) {
+        // A previous deactivation left the gone-fishing adapter in place; the events adapter is
+        // restored first.
+        if (eventsList.getExpandableListAdapter() instanceof GoneFishingAdapter)
+            eventsList.setAdapter(adapter);
         // A pull-to-refresh or a plain first load replaces the list, while load-more appends to
         // what is already there.
         if (pullLayout.isPtrRefreshed()) {

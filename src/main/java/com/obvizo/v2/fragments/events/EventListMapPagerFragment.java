@@ -196,23 +196,23 @@ public class EventListMapPagerFragment extends SimpleNavbarPagerFragment {
 	}
 
 	private void showOrHideCategorie(boolean toVisible) {
+		// While the map is showing, the space under the navbar shrinks to exactly the navbar's
+		// height, so the map starts right below it; with the list it holds the categories again.
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mUnderNavbar.getLayoutParams();
+		params.height = mNavbar.getHeight();
 		switch (mCategoryTemplate) {
 		case CIRCLEBAND:
 			mCircleBand.setVisibility(toVisible ? View.VISIBLE : View.GONE);
+			params.height += toVisible ? mCircleBand.getLayoutParams().height : 0;
 			break;
 		case PAGER:
 			mCategoryPagerIndicator.setVisibility(toVisible ? View.VISIBLE : View.GONE);
+			params.height += toVisible ? mCategoryPagerIndicator.getLayoutParams().height : 0;
 			break;
 		default:
 			break;
 		}
-		if (!toVisible) {
-			// While the map is showing, the space under the navbar shrinks to exactly the navbar's
-			// height, so the map starts right below it.
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mUnderNavbar.getLayoutParams();
-			params.height = mNavbar.getHeight();
-			mUnderNavbar.setLayoutParams(params);
-		}
+		mUnderNavbar.setLayoutParams(params);
 	}
 
 	private void scrollToMapWithoutAnim() {

@@ -118,12 +118,17 @@ public class EventListMapTest extends ScreenTestBase {
 		View dots = top.getChildAt(top.getChildCount() - 1);
 		assertEquals(R.id.category_pager_indicator, dots.getId());
 		assertEquals(View.VISIBLE, dots.getVisibility());
+		int[] firstRow = new int[2];
+		list.getChildAt(0).getLocationOnScreen(firstRow);
 		toggleMap();
 		assertEquals(mActivity.getResources().getDisplayMetrics().widthPixels, content.getScrollX());
 		assertEquals(View.GONE, dots.getVisibility());
 		toggleMap();
 		assertEquals(0, content.getScrollX());
 		assertEquals(View.VISIBLE, dots.getVisibility());
+		int[] back = new int[2];
+		list.getChildAt(0).getLocationOnScreen(back);
+		assertEquals(firstRow[1], back[1]); // below the dots again
 	}
 
 	private static JSONObject sectionSettings() throws Exception {
@@ -199,5 +204,8 @@ public class EventListMapTest extends ScreenTestBase {
 		pull(pullLayout(root));
 		waitFor("gone fishing", () -> list.getExpandableListAdapter() instanceof GoneFishingAdapter);
 		server.setDeactivated(false);
+		pull(pullLayout(root));
+		waitFor("the events again", () -> !(list.getExpandableListAdapter() instanceof GoneFishingAdapter));
+		waitSettled(root, 4);
 	}
 }
