@@ -65,7 +65,8 @@ public class LocationJobTest extends PushTestBase {
 			run(started("com.valdedex.mobileconnect.START_UPDATES"));
 			assertTrue(helper.isLocationUpdateStarted());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // updates are asked for 1 s later
-			waitFor("GPS listener", () -> !shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+			// the helper's own listener: geofencing's location client may listen to GPS too
+			waitFor("GPS listener", () -> shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(helper.locationListenerGps));
 
 			shadowOf(app).clearStartedServices();
 			shadowOf(lm).simulateLocation(fix(nextTime(helper), 10));
