@@ -1,15 +1,14 @@
 package com.obvizo.v2;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.google.android.gms.location.LocationClient;
+import com.valdedex.geofence_sdk.GeofenceTestSupport;
 import com.valdedex.geofence_sdk.geofence.R1GeofencePolicy;
 
 import org.json.JSONObject;
@@ -40,12 +39,7 @@ public class NewProcessTest {
 			fix.setLongitude(2.5);
 			app.sendBroadcast(new Intent("com.valdedex.geofence_sdk.geofence.ACTION_RECEIVE_LOCATION")
 					.putExtra(LocationClient.KEY_LOCATION_CHANGED, fix));
-			long deadline = System.currentTimeMillis() + 5000;
-			while (!server.getBatches().toString().contains("\"Locate\"") && System.currentTimeMillis() < deadline) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-			assertTrue(server.getBatches().toString().contains("\"lat\":48.5"));
+			assertTrue(GeofenceTestSupport.waitFor(5000, () -> server.getBatches().toString().contains("\"lat\":48.5")));
 		} finally {
 			server.stop();
 		}

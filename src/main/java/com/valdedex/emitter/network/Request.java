@@ -72,15 +72,9 @@ public class Request {
         try {
             if (request != null) {
                 String appId = R1PushConfig.getInstance(applicationContext).getAppId();
-                // A missing app id or client key is reported to the listener as an error.
-                if (TextUtils.isEmpty(appId)) {
-                    if (listener != null) {
-                        listener.onFinsihError();
-                    }
-                    return;
-                }
                 String appKey = R1PushConfig.getInstance(applicationContext).getClientKey();
-                if (TextUtils.isEmpty(appKey)) {
+                // A missing app id or client key is reported to the listener as an error.
+                if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
                     if (listener != null) {
                         listener.onFinsihError();
                     }

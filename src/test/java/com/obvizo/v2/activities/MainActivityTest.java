@@ -1,7 +1,6 @@
 package com.obvizo.v2.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import com.valdedex.beacon.BeaconManager;
 import com.valdedex.emitter.location.LocationService;
 import com.valdedex.emitter.push.R1Push;
 import com.valdedex.geofence_sdk.R1ErrorSupportDialog;
+import com.valdedex.geofence_sdk.GeofenceTestSupport;
 import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 
 import org.junit.Test;
@@ -96,11 +96,9 @@ public class MainActivityTest extends ScreenTestBase {
 		ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class).setup();
 		ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
 		list.pause().stop();
-		Field background = BeaconManager.class.getDeclaredField("backgroundMode");
-		background.setAccessible(true);
-		assertFalse(background.getBoolean(beacons));
+		assertEquals(false, GeofenceTestSupport.get(BeaconManager.class, beacons, "backgroundMode"));
 		next.pause().stop();
-		assertTrue(background.getBoolean(beacons));
+		assertEquals(true, GeofenceTestSupport.get(BeaconManager.class, beacons, "backgroundMode"));
 	}
 
 	/** Job 15: without Play services, the first screen shows their error dialog. */
