@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.util.Log;
 
+import com.obvizo.v2.activities.GBFragmentActivity;
 import com.valdedex.beacon.BeaconManager;
 import com.valdedex.beacon.Region;
 import com.valdedex.emitter.push.R1PushConfig;
@@ -220,6 +221,11 @@ public class GeofenceJobsTest {
 		assertFalse(R1BeaconManager.getInstance().isBound());
 		assertTrue(locationUpdates().isEmpty());
 		assertTrue(t.server.getBatches().isEmpty());
+		// back from the background over ten minutes after the last fix: the disabled SDK stays off
+		GeofenceTestSupport.set(GBFragmentActivity.class, "sStartedActivities", 0);
+		R1GeofenceSDKManager.sLast_location_update = System.currentTimeMillis() - 11 * 60000;
+		Robolectric.buildActivity(GBFragmentActivity.class).setup().pause().stop().restart();
+		assertTrue(locationUpdates().isEmpty());
 	}
 
 	/** Job 17: demo mode prints transitions and errors; the history goes to a file past 1000 events. */

@@ -7,7 +7,7 @@ import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 
 /**
  * The app's activities: each start and stop is told to the push SDK. The geofencing SDK, once its init has been
- * attempted, hears of the app's first started activity starting and of its last one stopping.
+ * attempted and until it is disabled, hears of the app's first started activity starting and of its last one stopping.
  */
 public class GBFragmentActivity extends FragmentActivity {
 
@@ -18,7 +18,8 @@ public class GBFragmentActivity extends FragmentActivity {
 	protected void onStart() {
 		super.onStart();
 		R1Push.getInstance(this).onStart();
-		if (sStartedActivities++ == 0 && R1GeofenceSDKManager.getInstance().getApplicationContext() != null)
+		if (sStartedActivities++ == 0 && R1GeofenceSDKManager.getInstance().getApplicationContext() != null
+				&& R1GeofenceSDKManager.getInstance().isUserAuthorized())
 			R1GeofenceSDKManager.getInstance().onStart(this);
 	}
 
@@ -26,7 +27,8 @@ public class GBFragmentActivity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		R1Push.getInstance(this).onStop();
-		if (--sStartedActivities == 0 && R1GeofenceSDKManager.getInstance().getApplicationContext() != null)
+		if (--sStartedActivities == 0 && R1GeofenceSDKManager.getInstance().getApplicationContext() != null
+				&& R1GeofenceSDKManager.getInstance().isUserAuthorized())
 			R1GeofenceSDKManager.getInstance().onStop(this);
 	}
 }
