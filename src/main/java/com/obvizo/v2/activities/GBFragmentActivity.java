@@ -18,8 +18,7 @@ public class GBFragmentActivity extends FragmentActivity {
 	protected void onStart() {
 		super.onStart();
 		R1Push.getInstance(this).onStart();
-		if (sStartedActivities++ == 0 && R1GeofenceSDKManager.getInstance().getApplicationContext() != null
-				&& R1GeofenceSDKManager.getInstance().isUserAuthorized())
+		if (sStartedActivities++ == 0 && geofencingListens())
 			R1GeofenceSDKManager.getInstance().onStart(this);
 	}
 
@@ -27,8 +26,13 @@ public class GBFragmentActivity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		R1Push.getInstance(this).onStop();
-		if (--sStartedActivities == 0 && R1GeofenceSDKManager.getInstance().getApplicationContext() != null
-				&& R1GeofenceSDKManager.getInstance().isUserAuthorized())
+		if (--sStartedActivities == 0 && geofencingListens())
 			R1GeofenceSDKManager.getInstance().onStop(this);
+	}
+
+	/** Whether geofencing's init has been attempted and geofencing has not been disabled since. */
+	private static boolean geofencingListens() {
+		R1GeofenceSDKManager geofencing = R1GeofenceSDKManager.getInstance();
+		return geofencing.getApplicationContext() != null && geofencing.isUserAuthorized();
 	}
 }
