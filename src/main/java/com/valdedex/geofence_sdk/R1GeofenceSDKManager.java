@@ -155,8 +155,8 @@ public class R1GeofenceSDKManager{
 							isSdkLive=true;
 					}
 					IntentFilter filter = new IntentFilter();
-					filter.addAction("android.intent.action.ACTION_BATTERY_LOW");
-					filter.addAction("android.intent.action.ACTION_BATTERY_OKAY");
+					filter.addAction(Intent.ACTION_BATTERY_LOW);
+					filter.addAction(Intent.ACTION_BATTERY_OKAY);
 					mApplicationContext.registerReceiver(receiver, filter);
 					// Set only on success, so a failed Play Services check lets a later call try
 					// again.
@@ -294,5 +294,9 @@ public class R1GeofenceSDKManager{
 		R1LocationClient.getInstance().disconnectLocationClient();
 		R1BeaconManager.getInstance().cleanup();
 		R1NetworkManager.getInstance().cleanup();
+		// A later init registers a new one.
+		if(receiver != null)
+			mApplicationContext.unregisterReceiver(receiver);
+		receiver = null;
 	}
 }

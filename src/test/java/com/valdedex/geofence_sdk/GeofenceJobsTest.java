@@ -72,6 +72,7 @@ public class GeofenceJobsTest {
 		assertFalse(m.isGeofencingSDKInitialized());
 		m.initGeofenceSDK(t.app, GeofenceTestSupport.APP_ID);
 		assertTrue(m.isGeofencingSDKInitialized());
+		assertTrue(shadowOf(t.app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_LOW)));
 		String guuid = R1PushConfig.getInstance(t.app).getIdentifier();
 		assertNotNull(guuid);
 		assertEquals(guuid, m.getGUUID());
@@ -248,14 +249,18 @@ public class GeofenceJobsTest {
 		assertEquals("Enter Fired: ", logs.get(0).msg);
 		assertEquals(Log.ERROR, logs.get(1).type);
 
-		File file = (File) GeofenceTestSupport.get(R1LogEvent.class, null, "eventFile");
-		file.getParentFile().mkdirs();
+		java.lang.reflect.Field context = R1GeofenceSDKManager.class.getDeclaredField("mApplicationContext");
+		context.setAccessible(true);
+		context.set(m, t.app);
+		File file = new File(t.app.getFilesDir(), "geofence.txt");
+		file.delete();
 		R1LogEvent.clearEventList();
-		for (int i = 0; i <= 1001; i++)
+		for (int i = 0; i <= 2002; i++)
 			new R1LogEvent("App Events", "<" + i + ">", null);
+		// kept in the app's own folder; the second flush adds to the first
 		String written = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		assertTrue(written.contains("<0>") && written.contains("<1000>"));
-		assertFalse(written.contains("<1001>"));
+		assertTrue(written.contains("<0>") && written.contains("<1000>") && written.contains("<2001>"));
+		assertFalse(written.contains("<2002>"));
 		file.delete();
 	}
 }

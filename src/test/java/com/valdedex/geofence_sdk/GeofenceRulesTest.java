@@ -92,7 +92,7 @@ public class GeofenceRulesTest {
 		return lats;
 	}
 
-	/** A reply that carries no regions does not stop the events that follow from being sent. */
+	/** A reply that carries no regions, or a region that can't be read, does not stop the events that follow from being sent. */
 	@Test
 	public void replyWithoutRegionsKeepsBatching() throws Exception {
 		t.start(writeData(null, null), GeofenceTestSupport.APP_ID);
@@ -100,6 +100,11 @@ public class GeofenceRulesTest {
 		assertTrue(waitFor(5000, () -> t.server.getBatches().size() == 1));
 		t.fix(11, 11);
 		assertTrue(waitFor(5000, () -> t.server.getBatches().size() == 2));
+		writeData(null, "[{\"id\":\"gf-untyped\"}]");
+		t.fix(12, 12);
+		assertTrue(waitFor(5000, () -> t.server.getBatches().size() == 3));
+		t.fix(13, 13);
+		assertTrue(waitFor(5000, () -> t.server.getBatches().size() == 4));
 	}
 
 	/** Regions missing from a reply are removed (geofences and beacons); the ones kept stay as they were. */

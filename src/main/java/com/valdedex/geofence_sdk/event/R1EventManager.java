@@ -116,14 +116,13 @@ public class R1EventManager {
      */
     public void addR1Event(R1Event event) {
 
-        // This size check and the removal run outside the list lock, unlike the add below.
-        if (mR1EventList.size() > R1GeofencePolicy.getInstance().getMaxQueueSize()) {
-            logger.debug("R1 Location queue is full. Deleting the first location object");
-            mR1EventList.remove(0);
-        }
-        // The newly added event becomes the template that the next addEventToList call clones.
-        this.mR1CurrentEvent = event;
         synchronized (mR1EventList) {
+            if (mR1EventList.size() > R1GeofencePolicy.getInstance().getMaxQueueSize()) {
+                logger.debug("R1 Location queue is full. Deleting the first location object");
+                mR1EventList.remove(0);
+            }
+            // The newly added event becomes the template that the next addEventToList call clones.
+            this.mR1CurrentEvent = event;
             mR1EventList.add(event);
         }
     }

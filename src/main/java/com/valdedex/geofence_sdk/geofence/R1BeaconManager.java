@@ -123,7 +123,6 @@ public class R1BeaconManager implements BeaconConsumer {
 
                 logger.info("Beacon:Since service connected. Adding regions to be monitored " + geofence.getRegion().getUniqueId());
                 startMonitorRegion(geofence.getRegion());
-                geofence.getRegion().setMonitored(true);
 
             }
 
@@ -270,6 +269,8 @@ public class R1BeaconManager implements BeaconConsumer {
             if (!mIBeaconManager.getMonitoredRegions().contains(region)) {
                 mIBeaconManager.startMonitoringBeaconsInRegion(region);
             }
+            // Marked only once monitoring started, so a failed region is tried again on the next call.
+            region.setMonitored(true);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -54,7 +54,7 @@ public class ReceiveTransitionsIntentReceiver extends BroadcastReceiver{
 	}
 
 	private void handleError(Intent intent) {
-		LocationClient.getErrorCode(intent);
+		logger.error("Location Services error " + LocationClient.getErrorCode(intent));
 
 	}
 

@@ -1,7 +1,6 @@
 package com.valdedex.geofence_sdk.log;
 
-import android.os.Environment;
-
+import com.valdedex.geofence_sdk.R1GeofenceSDKManager;
 import com.valdedex.geofence_sdk.R1Utils;
 
 import java.io.File;
@@ -19,18 +18,12 @@ public class R1LogEvent {
 	private static ArrayList<R1LogEvent> filterLog = new ArrayList<R1LogEvent>();
 	private static ArrayList<String> filterList = new ArrayList<String>();
 
-	private static File eventFile = new File(Environment.getExternalStorageDirectory() + File.separator + "geofence.txt");
+	// In the app's own files folder, which other apps cannot read; set at each flush.
+	private static File eventFile;
 
 
 	static
 	{
-
-		try {
-			eventFile.createNewFile();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
 
 		//Sets up the filter list
 		filterList.add("All");
@@ -121,7 +114,9 @@ public class R1LogEvent {
 			synchronized(eventLog)
 			{
 
-				fw = new FileWriter(eventFile);
+				eventFile = new File(R1GeofenceSDKManager.getInstance().getApplicationContext().getFilesDir(), "geofence.txt");
+				// Appends, so the events of earlier flushes stay in the file.
+				fw = new FileWriter(eventFile, true);
 				Iterator<R1LogEvent> iter = eventLog.iterator();
 				while(iter.hasNext())
 				{

@@ -153,23 +153,21 @@ public class R1NetworkManager implements R1NetworkChangeListener {
                                         try {
                                             R1GeofenceManager.getInstance().updateGeofencesFromResponse(geofenceArr);
                                             R1GeofencePolicy.getInstance().createPolicyForGeofence(geofencePol);
+                                            R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Server", "Received Policies", R1GeofencePolicy.getInstance().toString() + ""));
                                             scheduleLocateTask();
-                                            // Only reached on success. If either update throws,
-                                            // the flag stays true and processRequest will not
-                                            // schedule any more flushes.
-                                            isBusyProcessing = false;
-                                            processRequest(); // send what is still queued
                                         } catch (RemoteException e) {
                                             e.printStackTrace();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                        } finally {
+                                            // Also after a failed update, so flushing goes on.
+                                            isBusyProcessing = false;
+                                            processRequest(); // send what is still queued
                                         }
 
                                     }
                                 });
                                 t.start();
-
-                                R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Server", "Received Policies", R1GeofencePolicy.getInstance().toString() + ""));
 
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
