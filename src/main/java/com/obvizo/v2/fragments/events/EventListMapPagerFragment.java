@@ -88,13 +88,12 @@ public class EventListMapPagerFragment extends SimpleNavbarPagerFragment {
 			//		Button display options
 			boolean displayListFirst = Settings.getGbsettingsSectionsDisplaylistfirst(mSectionId);
 			// When the map should be shown first, the view jumps straight to the map and the
-			// toggle button is hidden, so the list cannot be reached from here.
+			// toggle button, with the list icon, leads to the list.
 			if (!displayListFirst) {
 				scrollToMapWithoutAnim();
-				mMapButton.setVisibility(View.GONE);
 			}
 			mMapButton.setBackgroundDrawable(createFieldBackground(getActivity(), 0, Settings.getGbsettingsSectionDetailButtonbackgroundcolor(mSectionId)));
-			setButtonImage(mMapButton, R.drawable.maps_point_icon);
+			setButtonImage(mMapButton, displayListFirst ? R.drawable.maps_point_icon : R.drawable.maps_list_icon);
 			mMapButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {

@@ -293,6 +293,13 @@ public class MapsDetailGridFragment extends Fragment implements GBLinksManager.D
 		// again.
 		imagesRequested = false;
 	}
+
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
+		// Drops the pending iframe passes, which would otherwise run on the detached WebView.
+		mHandler.removeCallbacksAndMessages(null);
+	}
 	
 	
 	private String formatHtml(){

@@ -131,6 +131,22 @@ public class EventListMapTest extends ScreenTestBase {
 		assertEquals(firstRow[1], back[1]); // below the dots again
 	}
 
+	/** With the map shown first, the map/list button still shows and leads to the list. */
+	@Test
+	public void mapFirstStillReachesTheList() throws Exception {
+		try {
+			sectionSettings().put("displaylistfirst", false);
+			open(0, 4);
+			View content = mActivity.findViewById(R.id.horizontal_scroll_content);
+			assertEquals(mActivity.getResources().getDisplayMetrics().widthPixels, content.getScrollX());
+			assertEquals(View.VISIBLE, mActivity.findViewById(R.id.map_button).getVisibility());
+			toggleMap();
+			assertEquals(0, content.getScrollX());
+		} finally {
+			sectionSettings().put("displaylistfirst", true);
+		}
+	}
+
 	private static JSONObject sectionSettings() throws Exception {
 		Method section = Settings.class.getDeclaredMethod("section", String.class);
 		section.setAccessible(true);
