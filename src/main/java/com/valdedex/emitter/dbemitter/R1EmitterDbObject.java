@@ -212,17 +212,20 @@ public class R1EmitterDbObject {
         // failing.
         R1EmitterDbCursor cursor = (R1EmitterDbCursor) writableDatabase.rawQueryWithFactory(new R1EmitterDbCursor.R1EmitterDbCursorFactory(), query.toString(), selectionArgs, null);
         if (cursor != null) {
-          int count = cursor.getCount();
+          try {
+            int count = cursor.getCount();
 
-          // The array is sized from getCount before iterating, so it matches the number of rows
-          // moveToNext visits.
-          result = new R1EmitterDbObject[count];
-          int i = 0;
-          while (cursor.moveToNext()) {
-            result[i] = fillFromCursor(cursor, null);
-            i++;
+            // The array is sized from getCount before iterating, so it matches the number of rows
+            // moveToNext visits.
+            result = new R1EmitterDbObject[count];
+            int i = 0;
+            while (cursor.moveToNext()) {
+              result[i] = fillFromCursor(cursor, null);
+              i++;
+            }
+          } finally {
+            cursor.close();
           }
-          cursor.close();
         }
       } catch (Exception ignored) {
         return null;

@@ -107,9 +107,10 @@ public class LocationHelper {
             if (lm == null)
                 lm = (LocationManager) context
                         .getSystemService(Context.LOCATION_SERVICE);
-            // GPS is asked only when the preference allows it; otherwise only the network provider
-            // is used.
-            if (LocationPreferences.getLocationPreferences(context).isEnableGPSLocation()) {
+            // GPS is asked only when the preference allows it and fine location is granted;
+            // otherwise only the network provider, which coarse location covers, is used.
+            if (LocationPreferences.getLocationPreferences(context).isEnableGPSLocation()
+                    && context.checkCallingOrSelfPermission(PERMISSION_FINE) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 } catch (Exception ex) {}
@@ -144,13 +145,15 @@ public class LocationHelper {
 
                         @Override
                         public void run() {
-                            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-                                    LocationPreferences
-                                            .getLocationPreferences(context)
-                                            .getUpdateLocationTimeout() * 1000L,
-                                    LocationPreferences.getLocationPreferences(
-                                            context).getUpdateLocationDistance(),
-                                    locationListenerNetwork);
+                            // Skipped when stopUpdates ran during the delay.
+                            if (locationUpdateStarted)
+                                lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+                                        LocationPreferences
+                                                .getLocationPreferences(context)
+                                                .getUpdateLocationTimeout() * 1000L,
+                                        LocationPreferences.getLocationPreferences(
+                                                context).getUpdateLocationDistance(),
+                                        locationListenerNetwork);
                         }
                     }, delay);
                 }

@@ -7,7 +7,9 @@ import com.valdedex.emitter.push.R1PushConfig;
 import com.valdedex.emitter.utils.NetworkUtils;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -153,9 +155,9 @@ public class Request {
      */
     public void executeAsync(final HttpClient httpClient) {
         // Each Request lazily gets its own single-thread executor, so repeated executeAsync calls
-        // on one instance run one after another.
+        // on one instance run one after another; its thread ends after a minute without work.
         if (executor == null) {
-            executor = Executors.newSingleThreadExecutor();
+            executor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
         }
 
         executor.execute(new Runnable() {

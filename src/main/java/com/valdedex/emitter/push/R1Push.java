@@ -82,12 +82,14 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 			throw new IllegalArgumentException("Context can't be null");
 		}
 		
-		// The inited flag is not synchronized, so two threads calling this for the first time at
-		// once can both run init and both register the listener.
-		if (!r1Push.inited) {
-			r1Push.init(context);
-			r1Push.inited = true;
-			R1PushDBParameter.addChangeListener(r1Push);
+		// Under the lock, so two threads calling this for the first time at once run init and
+		// register the listener only once.
+		synchronized (r1Push) {
+			if (!r1Push.inited) {
+				r1Push.init(context);
+				r1Push.inited = true;
+				R1PushDBParameter.addChangeListener(r1Push);
+			}
 		}
 		return r1Push;
 	}
@@ -172,8 +174,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 	}
 	/**
 	 * The looper thread builds the handler, so the handler stays null until the thread has run;
-	 * delay() called before then would throw. Message 1 refreshes the location. The delayed send
-	 * after Looper.loop() only runs once the loop has quit.
+	 * delay() called before then would throw. Message 1 refreshes the location, first 3 s after
+	 * the thread starts.
 	 */
 	private Thread createThread() {
 		return new Thread() {
@@ -195,8 +197,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 					}
 					
 				};
-				Looper.loop();
 				handler.sendEmptyMessageDelayed(1, 3000);
+				Looper.loop();
 			}
 		};
 	}
@@ -491,8 +493,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 					
 					if(userIdParam!=null)
 						oldApplicationUserId = userIdParam.getParameterValue();
-					// userIdParam is used without a null check here, so a missing user_id row with
-					// a non-empty new id would throw NullPointerException.
+					// Utils.getParameter makes a new user_id parameter when none is stored, so
+					// userIdParam is never null here.
 					if (!TextUtils.isEmpty(newApplicationUserId)
 							&& !newApplicationUserId
 									.equals(oldApplicationUserId)) {
@@ -576,15 +578,12 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 					}
 					R1PushDBParameter sdkVerParam = Utils.getParameter(dbHelper, null, "sdk_ver");
 					if (sdkVerParam != null) {
-						// The SDK version is saved as unchanged right away, before the request is
-						// sent, so a failed send does not retry it unless the stored value
-						// differs.
+						// The SDK version is saved as unchanged only after a 2xx reply, with the
+						// other sent parameters, so a failed send retries it.
 						if(sdkVerParam.isChanged() || !"2.3.0".equals(sdkVerParam.getParameterValue())) {
 							
 							appJsonObject.put("sdk_ver", "2.3.0");
 							sdkVerParam.setParameterValue("2.3.0");
-							sdkVerParam.setChanged(false);
-							sdkVerParam.insertOrUpdate(dbHelper);
 							parametersMap.put(sdkVerParam.getParameterName(), sdkVerParam);
 							appNotEmpty = true;
 						}											
@@ -808,15 +807,15 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 	}
 
 	/**
-	 * The loop reads the list without the lock that add and clear use, so an event added while it
-	 * runs can be cleared without being sent.
+	 * The loop and the clear hold the lock that add uses, so an event added meanwhile waits and
+	 * is sent the next time.
 	 */
 	public void sendPendingEvents() {
 		if (openedEvents != null) {
-			for (HashMap<String, Object> extra : openedEvents) {
-				R1Emitter.getInstance().emitEvent("Application Opened", extra);
-			}
 			synchronized (R1Push.this) {
+				for (HashMap<String, Object> extra : openedEvents) {
+					R1Emitter.getInstance().emitEvent("Application Opened", extra);
+				}
 				openedEvents.clear();
 			}
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Job 9 (location updates to user.loc) and the best-fix rule of LocationHelper. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +44,8 @@ public class LocationJobTest extends PushTestBase {
 		return (last == null ? System.currentTimeMillis() : Math.max(last.getTime(), System.currentTimeMillis())) + 180000;
 	}
 
-	@Test
-	public void job9_gpsFixIsStoredAndSentAsUserLoc() throws Exception {
+	/** Connects the SDK and readies the helper, both providers on; the updates are not started. */
+	private LocationHelper connectedHelper() throws Exception {
 		R1Push push = R1Push.getInstance(app);
 		push.connect(app);
 		waitFor("SDK looper", () -> {
@@ -60,6 +63,17 @@ public class LocationJobTest extends PushTestBase {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return helper;
+	}
+
+	private List<LocationListener> listeners(String provider) {
+		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(provider);
+	}
+
+	@Test
+	public void job9_gpsFixIsStoredAndSentAsUserLoc() throws Exception {
+		LocationHelper helper = connectedHelper();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		try {
 			LocationService.startService(app);
 			run(started("com.valdedex.mobileconnect.START_UPDATES"));
@@ -76,6 +90,32 @@ public class LocationJobTest extends PushTestBase {
 				JSONObject user = device() == null ? null : device().optJSONObject("user");
 				return user != null && "[2.35,48.85]".equals(String.valueOf(user.optJSONArray("loc")));
 			});
+		} finally {
+			helper.stopUpdates();
+		}
+	}
+
+	/** A stop within the network request's 10 s delay cancels it; with coarse location only, only the network is asked. */
+	@Test
+	public void stopWithinTheDelayAndCoarseOnly() throws Exception {
+		LocationHelper helper = connectedHelper();
+		Object network = field(helper, "locationListenerNetwork");
+		try {
+			LocationService.startService(app);
+			run(started("com.valdedex.mobileconnect.START_UPDATES"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			waitFor("GPS listener", () -> listeners(LocationManager.GPS_PROVIDER).contains(helper.locationListenerGps));
+			helper.stopUpdates();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+			Thread.sleep(300);
+			assertFalse(listeners(LocationManager.NETWORK_PROVIDER).contains(network));
+
+			shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			LocationService.startService(app);
+			run(started("com.valdedex.mobileconnect.START_UPDATES"));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			waitFor("network listener", () -> listeners(LocationManager.NETWORK_PROVIDER).contains(network));
+			assertFalse(listeners(LocationManager.GPS_PROVIDER).contains(helper.locationListenerGps));
 		} finally {
 			helper.stopUpdates();
 		}
