@@ -18,9 +18,6 @@ public class R1LogEvent {
 	private static ArrayList<R1LogEvent> filterLog = new ArrayList<R1LogEvent>();
 	private static ArrayList<String> filterList = new ArrayList<String>();
 
-	// In the app's own files folder, which other apps cannot read; set at each flush.
-	private static File eventFile;
-
 
 	static
 	{
@@ -114,7 +111,8 @@ public class R1LogEvent {
 			synchronized(eventLog)
 			{
 
-				eventFile = new File(R1GeofenceSDKManager.getInstance().getApplicationContext().getFilesDir(), "geofence.txt");
+				// In the app's own files folder, which other apps cannot read.
+				File eventFile = new File(R1GeofenceSDKManager.getInstance().getApplicationContext().getFilesDir(), "geofence.txt");
 				// Appends, so the events of earlier flushes stay in the file.
 				fw = new FileWriter(eventFile, true);
 				Iterator<R1LogEvent> iter = eventLog.iterator();

@@ -66,6 +66,13 @@ public class LocationJobTest extends PushTestBase {
 		return helper;
 	}
 
+	/** Starts the updates through LocationService and lets the SDK's looper ask for them (1 s later). */
+	private void startUpdates() throws Exception {
+		LocationService.startService(app);
+		run(started("com.valdedex.mobileconnect.START_UPDATES"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
 	private List<LocationListener> listeners(String provider) {
 		return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners(provider);
 	}
@@ -75,12 +82,10 @@ public class LocationJobTest extends PushTestBase {
 		LocationHelper helper = connectedHelper();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		try {
-			LocationService.startService(app);
-			run(started("com.valdedex.mobileconnect.START_UPDATES"));
+			startUpdates();
 			assertTrue(helper.isLocationUpdateStarted());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // updates are asked for 1 s later
 			// the helper's own listener: geofencing's location client may listen to GPS too
-			waitFor("GPS listener", () -> shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(helper.locationListenerGps));
+			waitFor("GPS listener", () -> listeners(LocationManager.GPS_PROVIDER).contains(helper.locationListenerGps));
 
 			shadowOf(app).clearStartedServices();
 			shadowOf(lm).simulateLocation(fix(nextTime(helper), 10));
@@ -101,9 +106,7 @@ public class LocationJobTest extends PushTestBase {
 		LocationHelper helper = connectedHelper();
 		Object network = field(helper, "locationListenerNetwork");
 		try {
-			LocationService.startService(app);
-			run(started("com.valdedex.mobileconnect.START_UPDATES"));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			startUpdates();
 			waitFor("GPS listener", () -> listeners(LocationManager.GPS_PROVIDER).contains(helper.locationListenerGps));
 			helper.stopUpdates();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -111,9 +114,7 @@ public class LocationJobTest extends PushTestBase {
 			assertFalse(listeners(LocationManager.NETWORK_PROVIDER).contains(network));
 
 			shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-			LocationService.startService(app);
-			run(started("com.valdedex.mobileconnect.START_UPDATES"));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			startUpdates();
 			waitFor("network listener", () -> listeners(LocationManager.NETWORK_PROVIDER).contains(network));
 			assertFalse(listeners(LocationManager.GPS_PROVIDER).contains(helper.locationListenerGps));
 		} finally {
