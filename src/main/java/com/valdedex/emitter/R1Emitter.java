@@ -128,7 +128,7 @@ public class R1Emitter {
 					new OnRequestFinishListener() {
 
 						@Override
-						public void onFinsihOk() {
+						public void onFinishOk() {
 							for (R1EmitterDbObject event : events) {
 								event.delete(helper);
 							}
@@ -136,7 +136,7 @@ public class R1Emitter {
 						}
 
 						@Override
-						public void onFinsihError() {
+						public void onFinishError() {
 							for (R1EmitterDbObject event : events) {
 								event.tries++;
 								event.insertOrUpdate(helper);

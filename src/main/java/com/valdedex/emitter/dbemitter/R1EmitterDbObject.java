@@ -37,8 +37,7 @@ public class R1EmitterDbObject {
       ContentValues contentValues = new ContentValues();
       contentValues.put("event_name", eventName);
       contentValues.put("transaction_id", transactionId);
-      byte[] paramBytes = getBytes(parameters);
-      contentValues.put("parameters", paramBytes);
+      contentValues.put("parameters", getBytes(parameters));
       // The latitude is stored in the column named "lan"; fillFromCursor reads it back from the
       // same column.
       contentValues.put("lan", lat);

@@ -41,9 +41,9 @@ public class R1PushDBHelper extends SQLiteOpenHelper {
 	 * Builds one shared instance from the application context. A null context before the first
 	 * build returns null, and later contexts are ignored.
 	 */
-	public static synchronized R1PushDBHelper getDBHelper(Context applictonContext){
-		if(mobileConnectDBHelper==null&&applictonContext!=null)
-			mobileConnectDBHelper = new R1PushDBHelper(applictonContext.getApplicationContext());
+	public static synchronized R1PushDBHelper getDBHelper(Context context){
+		if(mobileConnectDBHelper==null&&context!=null)
+			mobileConnectDBHelper = new R1PushDBHelper(context.getApplicationContext());
 		return mobileConnectDBHelper;
 	}
 

@@ -18,7 +18,7 @@ public class R1PushDBParameter {
 	/**
 	 * Change listeners stay silent until enableListeners is called.
 	 */
-	private static boolean enableListeners = false;
+	private static boolean listenersEnabled = false;
 
 	public interface OnChangeListener {
 		public void onParameterChanged(long id, String key, String newValue);
@@ -27,11 +27,11 @@ public class R1PushDBParameter {
 	private static List<OnChangeListener> listeners;
 
 	public static void disableListeners() {
-		enableListeners = false;
+		listenersEnabled = false;
 	}
 
 	public static void enableListeners() {
-		enableListeners = true;
+		listenersEnabled = true;
 	}
 
 	private String parameterName;
@@ -47,16 +47,16 @@ public class R1PushDBParameter {
 	public synchronized int insertOrUpdate(R1PushDBHelper mobileConnectDBHelper) {
 		int result = 0;
 		if (mobileConnectDBHelper != null) {
-			ContentValues appMapValues = new ContentValues();
-			appMapValues.put("parameter_name", parameterName);
-			appMapValues.put("parameter_value", parameterValue);
-			appMapValues.put("is_cahaged", isChanged);
+			ContentValues values = new ContentValues();
+			values.put("parameter_name", parameterName);
+			values.put("parameter_value", parameterValue);
+			values.put("is_cahaged", isChanged);
 			if (_id == -1) {
 				SQLiteDatabase db = mobileConnectDBHelper.getWritableDatabase();
 				if (db != null) {
 					// insert returns -1 on failure, so _id stays -1 and the next call tries to
 					// insert again.
-					_id = db.insert("parameters", null, appMapValues);
+					_id = db.insert("parameters", null, values);
 					if (_id != -1)
 						result = 1;
 				}
@@ -64,12 +64,12 @@ public class R1PushDBParameter {
 				SQLiteDatabase db = mobileConnectDBHelper.getWritableDatabase();
 				if (db != null)
 					result = db
-							.update("parameters", appMapValues, "_id=?",
+							.update("parameters", values, "_id=?",
 									new String[] { String.valueOf(_id) });
 			}
 			// Listeners are notified whatever the write returned, but only when enabled,
 			// registered and isChanged is set.
-			if (enableListeners && listeners != null && isChanged) {
+			if (listenersEnabled && listeners != null && isChanged) {
 				for (OnChangeListener changeListener : listeners) {
 					changeListener.onParameterChanged(_id, parameterName,
 							parameterValue);
@@ -80,18 +80,18 @@ public class R1PushDBParameter {
 	}
 
 	/**
-	 * class for manipulating MobileConnectParameters in SQlite
+	 * class for manipulating MobileConnect parameters in SQLite
 	 * 
 	 */
 	public static class MobileConnectDbCursor extends SQLiteCursor {
 
 		public MobileConnectDbCursor(SQLiteDatabase db,
-				SQLiteCursorDriver driver, String editTable, SQLiteQuery mQuery) {
-			super(db, driver, editTable, mQuery);
+				SQLiteCursorDriver driver, String editTable, SQLiteQuery query) {
+			super(db, driver, editTable, query);
 		}
 
 		/**
-		 * Class to extend SQLiteCursorFactory to allow MobileConnectDBCursor be
+		 * Class to implement SQLiteDatabase.CursorFactory to allow MobileConnectDbCursor be
 		 * return
 		 * 
 		 */

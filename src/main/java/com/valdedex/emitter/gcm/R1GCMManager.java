@@ -68,7 +68,7 @@ public class R1GCMManager {
             };
             // From API 11 on, execute() runs tasks one at a time on a single thread, so the thread
             // pool is chosen explicitly.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 registerAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null,
                         null);
             } else {

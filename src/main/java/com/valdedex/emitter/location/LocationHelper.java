@@ -36,7 +36,7 @@ public class LocationHelper {
     private Location lastLocation;
     private boolean inited;
     private boolean locationDisabled;
-    private LocationResult locationListener;
+    private LocationResult resultCallback;
 
     /**
      * 120000 ms, compared against Location.getTime differences.
@@ -50,7 +50,7 @@ public class LocationHelper {
 
     private long lastLocationUpdate;
 
-    private final String PERMISSION_COARCE = "android.permission.ACCESS_COARSE_LOCATION";
+    private final String PERMISSION_COARSE = "android.permission.ACCESS_COARSE_LOCATION";
     private final String PERMISSION_FINE = "android.permission.ACCESS_FINE_LOCATION";
 
     private LocationHelper() {
@@ -102,7 +102,7 @@ public class LocationHelper {
 
     public boolean getLocation(final Context context, LocationResult result) {
         boolean res = true;
-        locationListener = result;
+        resultCallback = result;
         if (isLocationAvailable(context)) {
             if (lm == null)
                 lm = (LocationManager) context
@@ -219,9 +219,9 @@ public class LocationHelper {
     public void init(Context context) {
         if (applicationContext == null)
             applicationContext = context.getApplicationContext();
-        int coarcePermissionStatus = context.checkCallingOrSelfPermission(PERMISSION_COARCE);
+        int coarsePermissionStatus = context.checkCallingOrSelfPermission(PERMISSION_COARSE);
         int finePermissionStatus = context.checkCallingOrSelfPermission(PERMISSION_FINE);
-        if (coarcePermissionStatus != PackageManager.PERMISSION_GRANTED
+        if (coarsePermissionStatus != PackageManager.PERMISSION_GRANTED
                 && finePermissionStatus != PackageManager.PERMISSION_GRANTED) {
             locationDisabled = true;
         }
@@ -257,8 +257,8 @@ public class LocationHelper {
         public void onLocationChanged(Location location) {
             if (checkNewLocation(location)) {
                 lastLocationUpdate = System.currentTimeMillis();
-                if (locationListener != null && location != null)
-                    locationListener.gotLocation(location);
+                if (resultCallback != null && location != null)
+                    resultCallback.gotLocation(location);
             }
         }
 
@@ -284,8 +284,8 @@ public class LocationHelper {
         public void onLocationChanged(Location location) {
             if (checkNewLocation(location)) {
                 lastLocationUpdate = System.currentTimeMillis();
-                if (locationListener != null && location != null)
-                    locationListener.gotLocation(location);
+                if (resultCallback != null && location != null)
+                    resultCallback.gotLocation(location);
             }
         }
 

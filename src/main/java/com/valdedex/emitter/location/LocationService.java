@@ -57,10 +57,10 @@ public class LocationService extends Service {
 	 */
 	public static void stopService(Context applicationContext) {
 		if (applicationContext != null) {
-			Intent startIntent = new Intent(applicationContext,
+			Intent stopIntent = new Intent(applicationContext,
 					LocationService.class);
-			startIntent.setAction("com.valdedex.mobileconnect.STOP_SERVICE");
-			applicationContext.startService(startIntent);
+			stopIntent.setAction("com.valdedex.mobileconnect.STOP_SERVICE");
+			applicationContext.startService(stopIntent);
 		}
 	}
 

@@ -8,10 +8,10 @@ public interface OnRequestFinishListener {
     /**
      * Called if request finished successfully.
      */
-    public void onFinsihOk();
+    public void onFinishOk();
 
     /**
      * Called if request finished with error.
      */
-    public void onFinsihError();
+    public void onFinishError();
 }

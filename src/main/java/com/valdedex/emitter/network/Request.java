@@ -65,7 +65,7 @@ public class Request {
         // With no connection the listener gets an error before any configuration is read.
         if (!NetworkUtils.checkInternetConnection(applicationContext)) {
             if (listener != null) {
-                listener.onFinsihError();
+                listener.onFinishError();
             }
 
             return;
@@ -78,7 +78,7 @@ public class Request {
                 // A missing app id or client key is reported to the listener as an error.
                 if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
                     if (listener != null) {
-                        listener.onFinsihError();
+                        listener.onFinishError();
                     }
                     return;
                 }
@@ -113,16 +113,16 @@ public class Request {
                             }
 
                             if (listener != null) {
-                                listener.onFinsihOk();
+                                listener.onFinishOk();
                             }
                         } else {
                             if (listener != null) {
-                                listener.onFinsihError();
+                                listener.onFinishError();
                             }
                         }
                     } else {
                         if (listener != null) {
-                            listener.onFinsihError();
+                            listener.onFinishError();
                         }
                     }
 
@@ -133,16 +133,16 @@ public class Request {
                 }
             } else {
                 if (listener != null) {
-                    listener.onFinsihOk();
+                    listener.onFinishOk();
                 }
             }
         } catch (Exception ex) {
-            // Exceptions thrown by the listener's own onFinsihOk also land here, so that listener
-            // then also gets onFinsihError.
+            // Exceptions thrown by the listener's own onFinishOk also land here, so that listener
+            // then also gets onFinishError.
             ex.printStackTrace();
 
             if (listener != null) {
-                listener.onFinsihError();
+                listener.onFinishError();
             }
         }
     }

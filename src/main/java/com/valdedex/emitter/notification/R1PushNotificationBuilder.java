@@ -47,7 +47,7 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
             if (alert != null) {
                 int icon = -1;
 
-                String title1 = null;
+                String appLabel = null;
                 ApplicationInfo applicationInfo = context.getApplicationInfo();
 
                 if (applicationInfo != null) {
@@ -58,7 +58,7 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
                     if (packageManager != null) {
                         // The label is cast to String. A label of another CharSequence type
                         // throws, and the catch turns that into no notification.
-                        title1 = (String) packageManager.getApplicationLabel(applicationInfo);
+                        appLabel = (String) packageManager.getApplicationLabel(applicationInfo);
                     }
                 }
 
@@ -66,8 +66,8 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
 
                 if (!TextUtils.isEmpty(title)) {
                     builder.setContentTitle(title);
-                } else if (title1 != null) {
-                    builder.setContentTitle(title1);
+                } else if (appLabel != null) {
+                    builder.setContentTitle(appLabel);
                 } else {
                     // A single space is the title when there is neither a pushed title nor an app
                     // label.

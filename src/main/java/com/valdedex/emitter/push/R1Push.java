@@ -106,7 +106,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 	 */
 	private volatile int activitiesCounter;
 	private long lastActivityStop;
-	private Thread handlerLooper;
+	private Thread looperThread;
 	private String alarm;
 	
 	private boolean inited;	
@@ -125,9 +125,9 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 			applicationContext = context.getApplicationContext();
 		}
 		if (!isConnected) {
-			if (handlerLooper == null || !handlerLooper.isAlive()) {
-				handlerLooper = createThread();
-				handlerLooper.start();
+			if (looperThread == null || !looperThread.isAlive()) {
+				looperThread = createThread();
+				looperThread.start();
 			}
 			isConnected = true;
 			if (!checkPermission("android.permission.INTERNET")) {
@@ -135,19 +135,19 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 			}
 	
 			// GET_ACCOUNTS is reported as missing only below API level 16.
-			if (!(checkPermission("android.permission.GET_ACCOUNTS")) && Build.VERSION.SDK_INT < 16) {
+			if (!(checkPermission("android.permission.GET_ACCOUNTS")) && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				Log.e("{R1Push}", "required permission android.permission.GET_ACCOUNTS not set");
 			}
 			
-			boolean fineNotAvailable = true;
+			boolean locationNotAvailable = true;
 			if (checkPermission("android.permission.ACCESS_COARSE_LOCATION")) {
-				fineNotAvailable = false;
+				locationNotAvailable = false;
 			}
 				
 			if (checkPermission("android.permission.ACCESS_FINE_LOCATION")) {
-				fineNotAvailable = false;
+				locationNotAvailable = false;
 			}
-			if (fineNotAvailable == false) {
+			if (locationNotAvailable == false) {
 				R1PushPreferences.getInstance(context).setLocationEnable(true);
 				LocationHelper.getLocationHelper(context);
 				
@@ -342,8 +342,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 						}
 					}
 					// Build version
-					int buildVer = Build.VERSION.SDK_INT;					
-					R1PushDBParameter osVerParam = Utils.getParameter(dbHelper, null, "os_ver", String.valueOf(buildVer));
+					R1PushDBParameter osVerParam = Utils.getParameter(dbHelper, null, "os_ver", String.valueOf(Build.VERSION.SDK_INT));
 					if (osVerParam != null && osVerParam.isChanged()) {
 						deviceJsonObject.put("os_ver", osVerParam.getParameterValue());
 						parametersMap.put(osVerParam.getParameterName(), osVerParam);
@@ -356,34 +355,34 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 						// The advertising id takes priority over aid. The id is sent only when it
 						// differs from the stored value, and the stored value is updated in memory
 						// at once.
-						R1PushDBParameter id = Utils.getParameter(dbHelper, null, "advertiser_id");
-						if (id != null) {
+						R1PushDBParameter advertiserIdParam = Utils.getParameter(dbHelper, null, "advertiser_id");
+						if (advertiserIdParam != null) {
 							if (advId != null) {
-								if (!advId.equals(id.getParameterValue())) {
+								if (!advId.equals(advertiserIdParam.getParameterValue())) {
 									deviceJsonObject.put("id", advId);
-									id.setParameterValue(advId);
-									parametersMap.put(id.getParameterName(),
-											id);
+									advertiserIdParam.setParameterValue(advId);
+									parametersMap.put(advertiserIdParam.getParameterName(),
+											advertiserIdParam);
 									deviceNotEmpty = true;
 								}
 							} else if (aid != null) {
-								if (!aid.equals(id.getParameterValue())) {
+								if (!aid.equals(advertiserIdParam.getParameterValue())) {
 									deviceJsonObject.put("id", aid);
-									id.setParameterValue(aid);
-									parametersMap.put(id.getParameterName(),
-											id);
+									advertiserIdParam.setParameterValue(aid);
+									parametersMap.put(advertiserIdParam.getParameterName(),
+											advertiserIdParam);
 									deviceNotEmpty = true;
 								}
 							}
 						}
 					}
 					boolean idOptOut = R1ConnectIdHelper.getOptOut(applicationContext);
-					R1PushDBParameter optOutId = Utils.getParameter(dbHelper,null,"limit_tracking");
-					if (optOutId != null){
-						if (!String.valueOf(idOptOut).equals(optOutId.getParameterValue())) {
+					R1PushDBParameter limitTrackingParam = Utils.getParameter(dbHelper,null,"limit_tracking");
+					if (limitTrackingParam != null){
+						if (!String.valueOf(idOptOut).equals(limitTrackingParam.getParameterValue())) {
 							deviceJsonObject.put("ad_opt_out", idOptOut);
-							optOutId.setParameterValue(String.valueOf(idOptOut));
-							parametersMap.put(optOutId.getParameterName(),optOutId);
+							limitTrackingParam.setParameterValue(String.valueOf(idOptOut));
+							parametersMap.put(limitTrackingParam.getParameterName(),limitTrackingParam);
 							deviceNotEmpty = true;
 						}
 					}
@@ -429,9 +428,9 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 						}
 					}
 					// tags
-					R1PushDBParameter tags = Utils.getParameter(dbHelper, null, "tags", "");
-					if(tags!=null&&tags.isChanged()){
-						String value = tags.getParameterValue();
+					R1PushDBParameter tagsParam = Utils.getParameter(dbHelper, null, "tags", "");
+					if(tagsParam!=null&&tagsParam.isChanged()){
+						String value = tagsParam.getParameterValue();
 						JSONArray tagsJSONArray = new JSONArray();
 						if(value!=null){
 							String[] array = value.split(",");
@@ -440,7 +439,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 									tagsJSONArray.put(sTag);
 						}
 						jsonObject.put("tags", tagsJSONArray);
-						parametersMap.put(tags.getParameterName(), tags);
+						parametersMap.put(tagsParam.getParameterName(), tagsParam);
 						requestNotEmpty = true;
 					}
 					
@@ -569,11 +568,11 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 					catch(Exception e){
 						
 					}
-					R1PushDBParameter appIdParam = Utils.getParameter(dbHelper, null,
+					R1PushDBParameter bundleIdParam = Utils.getParameter(dbHelper, null,
 							"bunble_id", bundleId);
-					if (appIdParam != null && appIdParam.isChanged()) {
-						appJsonObject.put("bundle_id", appIdParam.getParameterValue());
-						parametersMap.put(appIdParam.getParameterName(), appIdParam);
+					if (bundleIdParam != null && bundleIdParam.isChanged()) {
+						appJsonObject.put("bundle_id", bundleIdParam.getParameterValue());
+						parametersMap.put(bundleIdParam.getParameterName(), bundleIdParam);
 						appNotEmpty = true;
 					}
 					R1PushDBParameter sdkVerParam = Utils.getParameter(dbHelper, null, "sdk_ver");
@@ -616,7 +615,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 								new OnRequestFinishListener() {
 
 									@Override
-									public void onFinsihOk() {
+									public void onFinishOk() {
 										Collection<R1PushDBParameter> values = parametersMap.values();
 										if (values != null) {
 											Iterator<R1PushDBParameter> iterator = values.iterator();
@@ -632,7 +631,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 									}
 
 									@Override
-									public void onFinsihError() {
+									public void onFinishError() {
 
 									}
 								});
@@ -750,7 +749,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 			}
 			if(!TextUtils.isEmpty(tagsParameter.getParameterValue())){
 				String[] array = tagsParameter.getParameterValue().split(",");
-				tags = (HashSet<String>) new HashSet<String>(Arrays.asList(array));
+				tags = new HashSet<String>(Arrays.asList(array));
 			}
 			else{
 				tags = new HashSet<String>();
@@ -768,13 +767,13 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 	 */
 	public void notificationOpenedEvent(Intent intent) {
 		if(activitiesCounter==0){
-		String alarm = intent.getStringExtra("alert");
-		if(!TextUtils.isEmpty(alarm)){
+		String alert = intent.getStringExtra("alert");
+		if(!TextUtils.isEmpty(alert)){
 			notificationStart = true;
 			HashMap<String, Object> extraParams = new HashMap<String, Object>();
-			alarm = Utils.md5(alarm);
-			if (!TextUtils.isEmpty(alarm)) {
-				extraParams.put("push", alarm);
+			alert = Utils.md5(alert);
+			if (!TextUtils.isEmpty(alert)) {
+				extraParams.put("push", alert);
 				if (openedEvents == null) {
 					openedEvents = new ArrayList<HashMap<String,Object>>();
 				}
@@ -797,9 +796,9 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
 			}
 
 		}
-		if (handlerLooper == null || !handlerLooper.isAlive()) {
-			handlerLooper = createThread();
-			handlerLooper.start();
+		if (looperThread == null || !looperThread.isAlive()) {
+			looperThread = createThread();
+			looperThread.start();
 		}
 		if(handler != null) {
 			handler.sendEmptyMessageDelayed(1, 1000);

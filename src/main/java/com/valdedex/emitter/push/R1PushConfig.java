@@ -134,7 +134,7 @@ public class R1PushConfig {
         String oldAppId = getAppId();
         String oldClientKey = getClientKey();
         setAppId(appId, fromProperties);
-        setClientId(clientKey, fromProperties);
+        setClientKey(clientKey, fromProperties);
         R1Emitter.getInstance().startWithEmitterId(c, appId, fromProperties);
         if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(clientKey) && !fromProperties) {
             if (!appId.equals(oldAppId) && !clientKey.equals(oldClientKey)) {
@@ -144,14 +144,14 @@ public class R1PushConfig {
         }
     }
 
-    private void setClientId(String clientId, boolean fromProperties) {
-        this.clientKey = clientId;
-        if (clientId != null && !fromProperties) {
+    private void setClientKey(String clientKey, boolean fromProperties) {
+        this.clientKey = clientKey;
+        if (clientKey != null && !fromProperties) {
             R1PushDBParameter p = Utils.getParameter(helper, null, "client_key", null);
             if (p != null) {
                 String old = p.getParameterValue();
-                p.setParameterValue(clientId);
-                if (!clientId.equals(old)) {
+                p.setParameterValue(clientKey);
+                if (!clientKey.equals(old)) {
                     p.setChanged(true);
                 }
                 p.insertOrUpdate(helper);

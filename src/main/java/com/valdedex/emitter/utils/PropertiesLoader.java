@@ -40,16 +40,16 @@ public class PropertiesLoader {
                     // Parameter listeners stay off while the file is applied and are turned back
                     // on after the credentials are set.
                     R1PushDBParameter.disableListeners();
-                    for (String p = reader.readLine(); p != null; p = reader
+                    for (String line = reader.readLine(); line != null; line = reader
                             .readLine()) {
                         // Comment detection uses the trimmed line. Blank lines pass this check and
                         // are dropped by the part count below.
-                        if (!p.trim().startsWith("#")) {
+                        if (!line.trim().startsWith("#")) {
 
                             // The split is on every "=". "key=a=b" gives 3 parts, and "key=" gives
                             // 1 because trailing empty strings are removed, so both lines are
                             // ignored.
-                            String[] propParts = p.split("=");
+                            String[] propParts = line.split("=");
                             if (propParts.length == 2) {
                                 String key = propParts[0];
                                 if (key != null) {

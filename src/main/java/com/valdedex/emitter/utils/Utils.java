@@ -118,8 +118,7 @@ public class Utils {
 	}
 	
 	private static R1PushDBParameter getAvailableParameter(R1PushDBHelper dbHelper, String name) {
-		R1PushDBParameter parameter = R1PushDBParameter.getMobileConnectDBParameter(dbHelper, "parameter_name=?", new String[] { name }, 0);
-		return parameter;
+		return R1PushDBParameter.getMobileConnectDBParameter(dbHelper, "parameter_name=?", new String[] { name }, 0);
 	}
 	
 	/**
