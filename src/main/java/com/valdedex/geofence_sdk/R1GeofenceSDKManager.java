@@ -147,11 +147,11 @@ public class R1GeofenceSDKManager{
 					}
 					// demo app check and Play Store installer check
 					PackageManager packageManager = context.getPackageManager();
-					String packageName = packageManager.getInstallerPackageName(context.getPackageName());
+					String installerPackageName = packageManager.getInstallerPackageName(context.getPackageName());
 					isDevApp = context.getPackageName().equals("com.valdedex.r1geofencedev");
-					if(packageName != null){
+					if(installerPackageName != null){
 						// Live only when installed by the Play Store installer.
-						if(packageName.equals("com.android.vending"))
+						if(installerPackageName.equals("com.android.vending"))
 							isSdkLive=true;
 					}
 					IntentFilter filter = new IntentFilter();
@@ -218,12 +218,12 @@ public class R1GeofenceSDKManager{
 		// Shown at most once per manager instance, and only when the device supports beacons and
 		// Bluetooth is off.
 		if(isBluetoothDialogShown==false && !R1BeaconManager.getInstance().isBluetoothOn() && R1BeaconManager.getInstance().isDeviceSupportingBeacon()){
-			final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-			dialog.create();
+			final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.create();
 			isBluetoothDialogShown = true;
-			dialog.setTitle(bluetooth_msg_title);
-			dialog.setMessage(bluetooth_msg_body);
-			dialog.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+			builder.setTitle(bluetooth_msg_title);
+			builder.setMessage(bluetooth_msg_body);
+			builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
 					Intent btSettings = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -231,13 +231,13 @@ public class R1GeofenceSDKManager{
 				}
 			});
 			
-			dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			});
-			dialog.show();
+			builder.show();
 		}
 	}
 

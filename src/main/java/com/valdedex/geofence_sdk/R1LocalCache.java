@@ -62,7 +62,7 @@ public class R1LocalCache {
 	 * @param context for accessing shared pref
 	 */
 	public void init(Context context){
-		mR1Prefs = context.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+		mR1Prefs = context.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/**

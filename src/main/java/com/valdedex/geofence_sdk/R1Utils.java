@@ -39,7 +39,6 @@ public class R1Utils {
 	 */
 	public static int isLocationServicesConnected(Context context) {
 		// Check that Google Play services is available
-		int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-		return resultCode;
+		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
     }
 }

@@ -184,10 +184,10 @@ public class R1EventManager {
 
         synchronized (mR1EventList) {
 
-            Iterator iter = mR1EventList.iterator();
+            Iterator<R1Event> iter = mR1EventList.iterator();
 
             while (iter.hasNext()) {
-                R1Event event = (R1Event) iter.next();
+                R1Event event = iter.next();
                 if (event != null) {
                     if (event.isInRequestQueue()) {
                         iter.remove();

@@ -115,7 +115,7 @@ public class R1BeaconManager implements BeaconConsumer {
      * duplicates. The listener is always told about the whole list, including regions already
      * monitored.
      */
-    protected void monitorBeconList(ArrayList<R1Geofence> beaconList){
+    protected void monitorBeaconList(ArrayList<R1Geofence> beaconList){
 
         for (R1Geofence geofence: beaconList) {
 
@@ -140,7 +140,7 @@ public class R1BeaconManager implements BeaconConsumer {
         isBeaconServiceConnected=true;
         logger.info("Beacon:Bluetooth Service Connected");
         // Regions added before the service connected are monitored from here.
-        monitorBeconList(R1GeofenceManager.getInstance().getBeaconList());
+        monitorBeaconList(R1GeofenceManager.getInstance().getBeaconList());
         // Setting up monitor notifier for entry and exit
         mIBeaconManager.setMonitorNotifier(new MonitorNotifier() {
             @Override
@@ -196,7 +196,7 @@ public class R1BeaconManager implements BeaconConsumer {
             }
 
             @Override
-            public void didDetermineStateForRegion(int i, Region region) {
+            public void didDetermineStateForRegion(int state, Region region) {
 
             }
         });

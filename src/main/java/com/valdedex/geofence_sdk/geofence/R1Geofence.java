@@ -157,12 +157,12 @@ public class R1Geofence {
      */
     public Geofence toGeofence() {
 
-        // An expiration of -1 means the geofence never expires. The built object is cached in
+        // The geofence never expires. The built object is cached in
         // mGeofence and replaced on every call.
         mGeofence = new Geofence.Builder().setRequestId(this.getId())
                 .setTransitionTypes(this.mTransitionType)
                 .setCircularRegion(this.getLatitude(), this.getLongitude(), this.getRadius())
-                .setExpirationDuration(-1).build();
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).build();
 
         return mGeofence;
     }

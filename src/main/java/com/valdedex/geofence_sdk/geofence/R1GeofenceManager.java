@@ -130,7 +130,7 @@ public class R1GeofenceManager implements LocationClient.OnAddGeofencesResultLis
 		syncLocationClient();
 		if (!mBeaconList.isEmpty()) {
 			if (R1BeaconManager.getInstance().isBound())
-				R1BeaconManager.getInstance().monitorBeconList(getBeaconList());
+				R1BeaconManager.getInstance().monitorBeaconList(getBeaconList());
 			else
 				R1BeaconManager.getInstance().bindConsumer();
 		}

@@ -40,7 +40,7 @@ public class R1LocationClient implements GooglePlayServicesClient.OnConnectionFa
 			mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			
 			//connect to locationclient
-			mLocationClient = new LocationClient(mContext, (ConnectionCallbacks) this, this);
+			mLocationClient = new LocationClient(mContext, this, this);
 			logger.info("Going to connect to location client");		
 			mLocationClient.connect();
 		}
@@ -54,7 +54,7 @@ public class R1LocationClient implements GooglePlayServicesClient.OnConnectionFa
 		else
 		{
 			//connect to locationclient
-			mLocationClient = new LocationClient(mContext, (ConnectionCallbacks) this, this);
+			mLocationClient = new LocationClient(mContext, this, this);
 			return mLocationClient;
 		}
 	}
@@ -118,7 +118,7 @@ public class R1LocationClient implements GooglePlayServicesClient.OnConnectionFa
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		logger.error("Connection failed");
 
 	}

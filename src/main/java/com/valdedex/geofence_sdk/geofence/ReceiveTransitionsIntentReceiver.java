@@ -64,8 +64,7 @@ public class ReceiveTransitionsIntentReceiver extends BroadcastReceiver{
 		Location location = (Location) intent.getExtras().get(LocationClient.KEY_LOCATION_CHANGED);
 		logger.info("Location is" + location);
 		R1GeofenceSDKManager.sLast_location_update = System.currentTimeMillis();		
-		String loc[] = {"Lat " +  location.getLatitude() + "Lng" + location.getLongitude()};
-		R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Transition", "Location Updated", loc[0]));
+		R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Transition", "Location Updated", "Lat " +  location.getLatitude() + "Lng" + location.getLongitude()));
 		
 		if(R1GeofenceSDKManager.getInstance().getR1GeofenceListener() != null)
 			R1GeofenceSDKManager.getInstance().getR1GeofenceListener().onR1LocationUpdate(location);

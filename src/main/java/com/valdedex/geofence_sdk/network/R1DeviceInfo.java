@@ -70,19 +70,17 @@ class R1DeviceInfo {
 	}
 	
 	public static String getLocale(){
-		Locale locale = Locale.getDefault();
-		
-		return locale.toString();
+		return Locale.getDefault().toString();
 	}
 	
 	public static String getPackageName(Context context) {
 		
-		String appName = "";
+		String packageName = "";
 		
 		if (context != null) {
-			appName = context.getPackageName();
+			packageName = context.getPackageName();
 		}
-		return appName;
+		return packageName;
 	}
 	
 	/**
@@ -111,8 +109,8 @@ class R1DeviceInfo {
 		// so a null value can end up in the payload.
 		String macAddress = null;
 		if (context != null && context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
-			WifiManager  info = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo wifiInfo = info.getConnectionInfo();
+			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			macAddress = wifiInfo.getMacAddress();
 		}
 		

@@ -121,11 +121,11 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 
 
     private void emitEvent() {
-        Context cntext = R1GeofenceSDKManager.getInstance().getApplicationContext();
-        final JSONObject postData = createPostObject(cntext);
+        Context context = R1GeofenceSDKManager.getInstance().getApplicationContext();
+        final JSONObject postData = createPostObject(context);
         int method = Request.Method.POST;
 
-        String url = R1PushConfig.getInstance(cntext).getGeofencingServerUrl() + "api/batch.json";
+        String url = R1PushConfig.getInstance(context).getGeofencingServerUrl() + "api/batch.json";
         try {
             R1GeofenceSDKManager.getInstance().getLogEventListener().onLogEventReceived(new R1LogEvent("Server", "Send Events", postData.toString(1)));
         } catch (JSONException e2) {
@@ -249,7 +249,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
 
         FlushTask emitTask = new FlushTask();
         if (mFlushTimer != null)
-            mFlushTimer.schedule(emitTask, (long) R1GeofencePolicy.getInstance().getFlushTime());
+            mFlushTimer.schedule(emitTask, R1GeofencePolicy.getInstance().getFlushTime());
     }
 
 
@@ -274,7 +274,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
         Map<String, String> deviceParams = new HashMap<String, String>();
 
 
-        String isoCode = R1DeviceInfo.getNetworkOperator(context);
+        String networkOperator = R1DeviceInfo.getNetworkOperator(context);
         String os = R1DeviceInfo.getSDKVersionNumber();
         String mac = R1DeviceInfo.getMacAddress(context);
         String locale = R1DeviceInfo.getLocale();
@@ -290,7 +290,7 @@ public class R1NetworkManager implements R1NetworkChangeListener {
         String bluetoothStatus = String.valueOf(R1BeaconManager.getInstance().isBluetoothOn());
 
 
-        deviceParams.put("mobile_network_code", isoCode);
+        deviceParams.put("mobile_network_code", networkOperator);
         deviceParams.put("operating_system_version", os);
         deviceParams.put("mac", mac);
         deviceParams.put("locale", locale);
@@ -321,12 +321,10 @@ public class R1NetworkManager implements R1NetworkChangeListener {
             deviceParams.put("device_id", R1DeviceInfo.getDeviceId(context));
 
         }
-        String appVersion;
         try {
             String pkg = R1DeviceInfo.getPackageName(context);
-            appVersion = R1DeviceInfo.getVersionName(context, pkg);
 
-            deviceParams.put("app_version", appVersion);
+            deviceParams.put("app_version", R1DeviceInfo.getVersionName(context, pkg));
 
         } catch (PackageManager.NameNotFoundException e) {
         }
