@@ -1,5 +1,6 @@
 package com.obvizo.v2.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -95,7 +96,7 @@ public abstract class SimpleNavbarPagerFragment extends Fragment {
 			for (int i = 0; i < count; i++) {
 				TextView item = new TextView(getActivity());
 				item.setText(mCategoryTemplate == SettingsConstants.CategoryTemplate.CIRCLEBAND ? Settings.getGbsettingsSectionsSubsectionsTitle(mSectionId, i) : "\u25CF");
-				item.setTextColor(0xffffffff);
+				item.setTextColor(Color.WHITE);
 				item.setGravity(Gravity.CENTER);
 				item.setPadding(padding, 0, padding, 0);
 				final int page = i;

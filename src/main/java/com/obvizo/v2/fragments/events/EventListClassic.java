@@ -60,22 +60,22 @@ public class EventListClassic extends SimpleMulticatListFragment {
         inflater.inflate(R.layout.common_list_fragment, getContentView(), true);
 
         // Get layout settings
-        int mLMarginFactor = Settings.getGbsettingsSectionsMarginLeft(mSectionId, true);
-        int mTMarginFactor = Settings.getGbsettingsSectionsMarginTop(mSectionId, true);
-        int mRMarginFactor = Settings.getGbsettingsSectionsMarginRight(mSectionId, true);
-        int mBMarginFactor = Settings.getGbsettingsSectionsMarginBottom(mSectionId, true);
+        int marginLeft = Settings.getGbsettingsSectionsMarginLeft(mSectionId, true);
+        int marginTop = Settings.getGbsettingsSectionsMarginTop(mSectionId, true);
+        int marginRight = Settings.getGbsettingsSectionsMarginRight(mSectionId, true);
+        int marginBottom = Settings.getGbsettingsSectionsMarginBottom(mSectionId, true);
 
         // Reference view passed so the pull layout can place the list under the navigation bar.
         View underNavBarRef = mFirstCell;
 
         pullLayout = (PullToRefreshLayout) v.findViewById(R.id.items_list);
-        eventsList = (ListView) pullLayout.initUI(getActivity(), this, PullToRefreshLayout.AbsListViewType.LISTVIEW, mTMarginFactor, mBMarginFactor, mUnderNavbar, underNavBarRef, mCategoryTemplate, mSectionId, (SimpleNavbarPagerFragment) getParentFragment(), this);
+        eventsList = pullLayout.initUI(getActivity(), this, PullToRefreshLayout.AbsListViewType.LISTVIEW, marginTop, marginBottom, mUnderNavbar, underNavBarRef, mCategoryTemplate, mSectionId, (SimpleNavbarPagerFragment) getParentFragment(), this);
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) eventsList.getLayoutParams();
-        lp.setMargins(mLMarginFactor, 0, mRMarginFactor, 0);
+        lp.setMargins(marginLeft, 0, marginRight, 0);
         // Side margins go on the layout params, but top and bottom become padding so content can
         // scroll under those insets.
-        eventsList.setPadding(0, mTMarginFactor, 0, mBMarginFactor);
+        eventsList.setPadding(0, marginTop, 0, marginBottom);
 
         adapter = new EventsListClassicAdapter(this, getActivity(), mSectionId);
         eventsList.setAdapter(adapter);

@@ -70,19 +70,19 @@ public class EventListMapExpandable extends SimpleMulticatListFragment {
         mExpandableMode = Settings.getGbsettingsSectionsExpandablemode(mSectionId);
 
         // Get layout settings
-        int mLMarginFactor = Settings.getGbsettingsSectionsMarginLeft(mSectionId, true);
-        int mTMarginFactor = Settings.getGbsettingsSectionsMarginTop(mSectionId, true);
-        int mRMarginFactor = Settings.getGbsettingsSectionsMarginRight(mSectionId, true);
-        int mBMarginFactor = Settings.getGbsettingsSectionsMarginBottom(mSectionId, true);
+        int marginLeft = Settings.getGbsettingsSectionsMarginLeft(mSectionId, true);
+        int marginTop = Settings.getGbsettingsSectionsMarginTop(mSectionId, true);
+        int marginRight = Settings.getGbsettingsSectionsMarginRight(mSectionId, true);
+        int marginBottom = Settings.getGbsettingsSectionsMarginBottom(mSectionId, true);
 
         View underNavBarRef = mFirstCell;
 
         pullLayout = (PullToRefreshLayout) v.findViewById(R.id.items_list);
-        eventsList = (ExpandableListView) pullLayout.initUI(getActivity(), this, PullToRefreshLayout.AbsListViewType.EXPANDABLE_LISTVIEW, mTMarginFactor, mBMarginFactor, mUnderNavbar, underNavBarRef, mCategoryTemplate, mSectionId, (SimpleNavbarPagerFragment) getParentFragment(), this);
+        eventsList = (ExpandableListView) pullLayout.initUI(getActivity(), this, PullToRefreshLayout.AbsListViewType.EXPANDABLE_LISTVIEW, marginTop, marginBottom, mUnderNavbar, underNavBarRef, mCategoryTemplate, mSectionId, (SimpleNavbarPagerFragment) getParentFragment(), this);
         eventsList.setGroupIndicator(null);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) eventsList.getLayoutParams();
-        lp.setMargins(mLMarginFactor, 0, mRMarginFactor, 0);
-        eventsList.setPadding(0, mTMarginFactor, 0, mBMarginFactor);
+        lp.setMargins(marginLeft, 0, marginRight, 0);
+        eventsList.setPadding(0, marginTop, 0, marginBottom);
 
         adapter = new EventsListMapExpandableAdapter(this, getActivity(), mSectionId);
         eventsList.setAdapter(adapter);
@@ -188,8 +188,7 @@ public class EventListMapExpandable extends SimpleMulticatListFragment {
 
     private void removeOldEvents() {
 
-        int itemsSize;
-        itemsSize = getmListItems().size();
+        int itemsSize = getmListItems().size();
         // Walks backwards so removing an item never shifts the indexes still to be visited.
         for (int i = itemsSize - 1; i >= 0; i--) {
             GBEvent evt = getmListItems().get(i);

@@ -2,6 +2,7 @@ package com.obvizo.v2.fragments.events;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +93,7 @@ public class EventListMapPagerFragment extends SimpleNavbarPagerFragment {
 			if (!displayListFirst) {
 				scrollToMapWithoutAnim();
 			}
-			mMapButton.setBackgroundDrawable(createFieldBackground(getActivity(), 0, Settings.getGbsettingsSectionDetailButtonbackgroundcolor(mSectionId)));
+			mMapButton.setBackgroundDrawable(createFieldBackground(getActivity(), Color.TRANSPARENT, Settings.getGbsettingsSectionDetailButtonbackgroundcolor(mSectionId)));
 			setButtonImage(mMapButton, displayListFirst ? R.drawable.maps_point_icon : R.drawable.maps_list_icon);
 			mMapButton.setOnClickListener(new View.OnClickListener() {
 
@@ -125,11 +126,11 @@ public class EventListMapPagerFragment extends SimpleNavbarPagerFragment {
 		setButtonImage(mMapButton, imageResource);
 	}
 
-	private void setButtonImage(ImageButton button, int from){
+	private void setButtonImage(ImageButton button, int iconResId){
 		int bgColor = Settings.getGbsettingsSectionDetailButtonbackgroundcolor(mSectionId);
 		String backgroundUrl = Settings.getGbsettingsSectionDetailButtonbackgroundtextureImageurl(mSectionId);
 
-		Bitmap backgroundRessource = DataManager.instance().getBitmapFromResources(from);
+		Bitmap backgroundRessource = DataManager.instance().getBitmapFromResources(iconResId);
 		Bitmap backgroundTexture = DataManager.instance().getSettingsBitmap(backgroundUrl);
 		Bitmap background = UiUtils.createTexturedOrColoredBitmap(backgroundRessource, backgroundTexture, bgColor);
 		button.setImageBitmap(background);

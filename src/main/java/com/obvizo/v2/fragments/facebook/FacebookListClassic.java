@@ -1,5 +1,6 @@
 package com.obvizo.v2.fragments.facebook;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -69,8 +70,8 @@ public class FacebookListClassic extends SimpleNavbarListFragment {
 
         View underNavBarRef = mFirstCell;
         pullLayout = (PullToRefreshLayout) v.findViewById(R.id.items_list);
-        facebookList = (ListView) pullLayout.initUI(getActivity(), this, PullToRefreshLayout.AbsListViewType.LISTVIEW, marginTop, marginBottom, mUnderNavbar, underNavBarRef, mCategoryTemplate, mSectionId, this);
-        facebookList.setDivider(new ColorDrawable(0));
+        facebookList = pullLayout.initUI(getActivity(), this, PullToRefreshLayout.AbsListViewType.LISTVIEW, marginTop, marginBottom, mUnderNavbar, underNavBarRef, mCategoryTemplate, mSectionId, this);
+        facebookList.setDivider(new ColorDrawable(Color.TRANSPARENT));
         int spacing = GBApplication.getAppResources().getDimensionPixelSize(R.dimen.facebook_list_cell_spacing);
         facebookList.setDividerHeight(spacing);
 

@@ -82,10 +82,10 @@ public class MapsDetailGridFragment extends Fragment implements GBLinksManager.D
      * Values go through the arguments Bundle so they are restored when the system recreates the
      * fragment with the no-arg constructor. recoverBundle reads the same keys.
      */
-    public MapsDetailGridFragment(String sectionIndex, GBMaps mapPoint, boolean _hasAdView){
+    public MapsDetailGridFragment(String sectionId, GBMaps mapPoint, boolean _hasAdView){
 		final Bundle args = new Bundle();
 		args.putBoolean("hasAdView", _hasAdView);
-		args.putString("section_index", sectionIndex);
+		args.putString("section_index", sectionId);
 		args.putParcelable("map", mapPoint);
 		setArguments(args);
 	}	
@@ -230,7 +230,7 @@ public class MapsDetailGridFragment extends Fragment implements GBLinksManager.D
 			    // onStop clears it, so each onStart reload requests them once more.
 			    if (photos != null && !imagesRequested) {
 				    // Strip each photo URL from the content and request the photo.
-				    for(GBItemPhoto p : (List<GBItemPhoto>)photos) {
+				    for(GBItemPhoto p : photos) {
 				        // Pattern.quote makes each URL match literally, so dots, question marks or
 				        // brackets in it are not read as regex syntax. Only mHtmlContent changes
 				        // here; the page already loaded keeps its content until loadWV runs again.
@@ -258,7 +258,7 @@ public class MapsDetailGridFragment extends Fragment implements GBLinksManager.D
 					// logged.
 					if(url != null && url.length() > 0){
 						if(!GBLinksManager.instance().launchInternalLinkChecking(getActivity(), MapsDetailGridFragment.this, url, mSectionId, false)){
-							String youtubeId = getYoutubeUrl(url);
+							String youtubeId = getYoutubeVideoId(url);
 							if(youtubeId != null)
 								startYoutubeStandAlonePlayer(youtubeId, url);
 							else 
@@ -327,27 +327,26 @@ public class MapsDetailGridFragment extends Fragment implements GBLinksManager.D
 			hasHeaderImage = false;
 		}
 
-        final String mainHtml = DataManager.instance().getStringFromResources(R.raw.map_html);
+        String html = DataManager.instance().getStringFromResources(R.raw.map_html);
 
         String customCss = Settings.getGbsettingsSectionsCustomcss(mSectionId);
 
-		String mainHtml2 = mainHtml;
 		if( customCss != null ) {
 			// Custom CSS is inserted after every closing style tag in the template, so it comes
 			// after the built-in rules and overrides them where selectors tie.
-			mainHtml2 = mainHtml2.replace( "</style>","</style><style type=\"text/css\">" + customCss + "</style>" );
+			html = html.replace( "</style>","</style><style type=\"text/css\">" + customCss + "</style>" );
 		}
 
 		String viewPort = String.format("width=%s user-scalable=no, initial-scale=1, maximum-scale=1, minimum-scale=1", "device-width");
-		mainHtml2 = mainHtml2.replace("[VIEWPORT]", viewPort);
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[MARGINLEFT]"), 0 + "px");
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[MARGINRIGHT]"), 0 + "px");
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[MARGINTOP]"), (int)0 + "px");
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[MARGINBOTTOM]"), 0 + "px");
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[PADDINGLEFT]"), mPaddingLeft + "px");
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[PADDINGRIGHT]"), mPaddingRight + "px");
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[PADDINGTOP]"), (float)0 + "px");
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[PADDINGBOTTOM]"), mPaddingBottom + "px");
+		html = html.replace("[VIEWPORT]", viewPort);
+		html = html.replaceAll(Pattern.quote("[MARGINLEFT]"), 0 + "px");
+		html = html.replaceAll(Pattern.quote("[MARGINRIGHT]"), 0 + "px");
+		html = html.replaceAll(Pattern.quote("[MARGINTOP]"), 0 + "px");
+		html = html.replaceAll(Pattern.quote("[MARGINBOTTOM]"), 0 + "px");
+		html = html.replaceAll(Pattern.quote("[PADDINGLEFT]"), mPaddingLeft + "px");
+		html = html.replaceAll(Pattern.quote("[PADDINGRIGHT]"), mPaddingRight + "px");
+		html = html.replaceAll(Pattern.quote("[PADDINGTOP]"), (float)0 + "px");
+		html = html.replaceAll(Pattern.quote("[PADDINGBOTTOM]"), mPaddingBottom + "px");
 
 
 		String titleFontName = Settings.getGbsettingsSectionDetailTitlefontFonttype(mSectionId);
@@ -390,47 +389,45 @@ public class MapsDetailGridFragment extends Fragment implements GBLinksManager.D
 		// This template and [VIEWPORT] use String.replace, so they are literal. The other
 		// placeholders go through replaceAll with a quoted pattern, where a '$' or '\' in the
 		// replacement value would be read as a group reference.
-		mainHtml2 = mainHtml2.replace("[FONT-FACE]", String.format("%s\n%s\n%s\n", titleFontFaceCss, subtitleFontFaceCss, textFontFaceCss));
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[TITLEFONT]"), titleCssFont);
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[SUBTITLEFONT]"), subtitleCssFont);
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[TEXTFONT]"), textCssFont);
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[FONTSIZE]"), textFontSize + "px");
+		html = html.replace("[FONT-FACE]", String.format("%s\n%s\n%s\n", titleFontFaceCss, subtitleFontFaceCss, textFontFaceCss));
+		html = html.replaceAll(Pattern.quote("[TITLEFONT]"), titleCssFont);
+		html = html.replaceAll(Pattern.quote("[SUBTITLEFONT]"), subtitleCssFont);
+		html = html.replaceAll(Pattern.quote("[TEXTFONT]"), textCssFont);
+		html = html.replaceAll(Pattern.quote("[FONTSIZE]"), textFontSize + "px");
 
 		int linkcolor = Settings.getGbsettingsSectionDetailLinkcolor(mSectionId);
 		// A link colour of 0 counts as unset, and the subtitle colour is used instead.
 		if (linkcolor == 0) {
 			linkcolor = Settings.getGbsettingsSectionDetailSubtitlefontColor(mSectionId);
 		}
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[LINKCOLOR]"), UiUtils.colorForCss(linkcolor));
+		html = html.replaceAll(Pattern.quote("[LINKCOLOR]"), UiUtils.colorForCss(linkcolor));
 
 		//Get background color
 		int backgroundColor = Color.parseColor("#01FFFFFF");
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[BACKGROUNDCOLOR]"), UiUtils.colorForCss(backgroundColor));
+		html = html.replaceAll(Pattern.quote("[BACKGROUNDCOLOR]"), UiUtils.colorForCss(backgroundColor));
 
 		int bordercolor = Settings.getGbsettingsSectionDetailBordercolor(mSectionId);
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[BORDERCOLOR]"), UiUtils.colorForCss(bordercolor));
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[BORDER_WIDTH]"), BORDER_WIDTH + "px");
+		html = html.replaceAll(Pattern.quote("[BORDERCOLOR]"), UiUtils.colorForCss(bordercolor));
+		html = html.replaceAll(Pattern.quote("[BORDER_WIDTH]"), BORDER_WIDTH + "px");
 
 		int separatorcolor = Settings.getGbsettingsSectionsSeparatorcolor(mSectionId);
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[SEPARATORCOLOR]"), UiUtils.colorForCss(separatorcolor));
+		html = html.replaceAll(Pattern.quote("[SEPARATORCOLOR]"), UiUtils.colorForCss(separatorcolor));
 
 		String separatortype = UiUtils.borderTypeForCss(Settings.getGbsettingsSectionsSeparatortype(mSectionId));
-		mainHtml2 = mainHtml2.replaceAll(Pattern.quote("[SEPARATORSTYLE]"), separatortype);
+		html = html.replaceAll(Pattern.quote("[SEPARATORSTYLE]"), separatortype);
 
-		mainHtml2 = mainHtml2.replace("[CONTENT]", contentHtml);
+		html = html.replace("[CONTENT]", contentHtml);
 		List<GBItemPhoto> photos = mMapPoint.getImages();
 		if (photos != null) {
 			// Strip each photo URL from the page; photos are loaded afterwards.
-			String url;
 			for (GBItemPhoto p : photos) {
-				url = p.getUrl();
-				mainHtml2 = mainHtml2.replaceAll(Pattern.quote(url), "");
+				html = html.replaceAll(Pattern.quote(p.getUrl()), "");
 			}
 		}
 
 
 
-		return mainHtml2;
+		return html;
 	}
 	 
 	
@@ -543,7 +540,7 @@ public class MapsDetailGridFragment extends Fragment implements GBLinksManager.D
 		return resolveInfo != null && !resolveInfo.isEmpty();
 	}
 
-	private String getYoutubeUrl(String url){
+	private String getYoutubeVideoId(String url){
 		// Extract the video id from the goodbarberyoutube parameter
 		final String patternyoutube = "goodbarberyoutube=([^?&]+)";
 		Pattern p = Pattern.compile(patternyoutube);
