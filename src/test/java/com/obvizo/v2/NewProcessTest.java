@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import stubserver.GeofenceServer;
 
 /**
- * Jobs 11-12 in a process that Android starts for a location update: nothing but the application starts the SDKs.
+ * The geofencing SDK's start and batches in a process that Android starts for a location update: nothing but the application starts the SDKs.
  * Another instrumentation set-up gives this class a sandbox of its own, so the SDKs' singletons start empty.
  */
 @RunWith(RobolectricTestRunner.class)

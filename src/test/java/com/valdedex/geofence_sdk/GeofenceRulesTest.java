@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the geofencing jobs rest on: queue and batch limits, reply policies, region removal. */
+/** Rules the geofencing SDK rests on: queue and batch limits, reply policies, region removal. */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceRulesTest {
 	private static final String STATION = "{\"id\":\"gf-station\",\"type\":\"Geofence\",\"name\":\"Central Station\",\"lat\":48.8809,\"lng\":2.3553,\"radius\":300}";
@@ -111,7 +111,7 @@ public class GeofenceRulesTest {
 	@Test
 	public void regionsMissingFromReplyAreRemoved() throws Exception {
 		String policies = "{\"flush_time\":100}";
-		t.start(writeData(policies, "[" + GeofenceJobsTest.SQUARE + "," + STATION + "," + GeofenceJobsTest.DOOR + "]"),
+		t.start(writeData(policies, "[" + GeofenceSdkTest.SQUARE + "," + STATION + "," + GeofenceSdkTest.DOOR + "]"),
 				GeofenceTestSupport.APP_ID);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -122,7 +122,7 @@ public class GeofenceRulesTest {
 		assertTrue(waitFor(5000, () -> gm.getR1Geofence("gf-station") != null && gm.getR1Geofence("bc-door") != null));
 		R1Geofence square = gm.getR1Geofence("gf-square");
 
-		writeData(policies, new JSONArray("[" + GeofenceJobsTest.SQUARE + "]").toString());
+		writeData(policies, new JSONArray("[" + GeofenceSdkTest.SQUARE + "]").toString());
 		t.fix(48.6, 2.6);
 		assertTrue(waitFor(5000, () -> gm.getR1Geofence("gf-station") == null));
 		assertNull(gm.getR1Geofence("bc-door"));

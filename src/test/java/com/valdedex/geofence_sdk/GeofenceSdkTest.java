@@ -46,9 +46,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** One test per job of the geofencing SDK (jobs 11-17), each entered where the program enters it. */
+/** The geofencing SDK, each part entered where the program enters it. */
 @RunWith(RobolectricTestRunner.class)
-public class GeofenceJobsTest {
+public class GeofenceSdkTest {
 	private final GeofenceTestSupport t = new GeofenceTestSupport();
 
 	@After
@@ -63,7 +63,7 @@ public class GeofenceJobsTest {
 		return shadowOf(t.locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER);
 	}
 
-	/** Job 11: init caches the credentials, starts location updates and listens to connectivity. */
+	/** Init caches the credentials, starts location updates and listens to connectivity. */
 	@Test
 	public void initStartsTheSdk() throws Exception {
 		t.start(null, null);
@@ -87,7 +87,7 @@ public class GeofenceJobsTest {
 		assertTrue(waitFor(5000, () -> t.server.getBatches().size() == 1));
 	}
 
-	/** Job 11 from boot: R1WakefulReceiver initialises with the app id cached by an earlier run. */
+	/** Init from boot: R1WakefulReceiver initialises with the app id cached by an earlier run. */
 	@Test
 	public void bootInitUsesCachedAppId() throws Exception {
 		t.start(null, GeofenceTestSupport.APP_ID);
@@ -101,7 +101,7 @@ public class GeofenceJobsTest {
 		assertTrue(waitFor(5000, () -> t.server.getBatches().size() == 1)); // accepted: the real app id was sent
 	}
 
-	/** Job 12: a fix -> Locate event -> batch POST -> regions and policies of the reply applied. */
+	/** A fix -> Locate event -> batch POST -> regions and policies of the reply applied. */
 	@Test
 	public void locationUpdateIsBatchedAndReplyApplied() throws Exception {
 		t.start(null, GeofenceTestSupport.APP_ID);
@@ -125,7 +125,7 @@ public class GeofenceJobsTest {
 		assertEquals(2000, R1GeofencePolicy.getInstance().getFlushTime());
 	}
 
-	/** Job 13: a fix crossing a circular geofence -> event, callback, notification, batch. */
+	/** A fix crossing a circular geofence -> event, callback, notification, batch. */
 	@Test
 	public void geofenceEnterAndExit() throws Exception {
 		t.start(null, GeofenceTestSupport.APP_ID);
@@ -141,7 +141,7 @@ public class GeofenceJobsTest {
 		assertEquals("Exit Main Square", t.notificationText("gf-square"));
 	}
 
-	/** Job 13 in a new process: the regions of the last reply are known again while Play services still watch them. */
+	/** A new process: the regions of the last reply are known again while Play services still watch them. */
 	@Test
 	public void geofenceEnterInANewProcess() throws Exception {
 		t.start(null, GeofenceTestSupport.APP_ID);
@@ -154,7 +154,7 @@ public class GeofenceJobsTest {
 		assertEquals("Enter Main Square", t.notificationText("gf-square"));
 	}
 
-	/** Job 14: an iBeacon advert of a monitored region -> the same as job 13; silence -> exit. */
+	/** An iBeacon advert of a monitored region -> the same as a geofence crossing; silence -> exit. */
 	@Test
 	public void beaconEnterAndExit() throws Exception {
 		t.start(null, GeofenceTestSupport.APP_ID);
@@ -172,7 +172,7 @@ public class GeofenceJobsTest {
 		assertEquals("Exit Front Door", t.notificationText("bc-door"));
 	}
 
-	/** Job 15: onStart takes the listener, asks once for Bluetooth, restarts stale updates; scan mode follows. */
+	/** onStart takes the listener, asks once for Bluetooth, restarts stale updates; scan mode follows. */
 	@Test
 	public void activityLifecycle() throws Exception {
 		t.start(null, GeofenceTestSupport.APP_ID);
@@ -204,7 +204,7 @@ public class GeofenceJobsTest {
 		assertEquals(false, GeofenceTestSupport.get(BeaconManager.class, bm, "backgroundMode"));
 	}
 
-	/** Job 16: a 400 reply clears the credentials and stops regions, beacons and location updates. */
+	/** A 400 reply clears the credentials and stops regions, beacons and location updates. */
 	@Test
 	public void badRequestDisablesGeofencing() throws Exception {
 		t.start(null, "unknown-app-id");
@@ -229,7 +229,7 @@ public class GeofenceJobsTest {
 		assertTrue(locationUpdates().isEmpty());
 	}
 
-	/** Job 17: demo mode prints transitions and errors; the history goes to a file past 1000 events. */
+	/** Demo mode prints transitions and errors; the history goes to a file past 1000 events. */
 	@Test
 	public void logEvents() throws Exception {
 		t.start(null, null);

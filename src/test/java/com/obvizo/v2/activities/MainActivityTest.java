@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 18: the launcher, with the SDK calls that the app makes (jobs 8 and 15). */
+/** The launcher, with the SDK calls that the app makes (opened pushes, geofencing in the foreground). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ScreenTestBase {
 
@@ -65,7 +65,7 @@ public class MainActivityTest extends ScreenTestBase {
 		assertTrue(show("facebook", "Our page") instanceof FacebookListClassic);
 	}
 
-	/** Job 8: a tapped push opens the launcher in a new task. */
+	/** A tapped push opens the launcher in a new task. */
 	@Test
 	public void aTappedPushOpensTheLauncher() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -87,7 +87,7 @@ public class MainActivityTest extends ScreenTestBase {
 		f.set(target, value);
 	}
 
-	/** Job 15: going from one screen to the next leaves geofencing in the foreground; the last stop sends it back. */
+	/** Going from one screen to the next leaves geofencing in the foreground; the last stop sends it back. */
 	@Test
 	public void geofencingHearsOfTheFirstStartAndTheLastStop() throws Exception {
 		set(GBFragmentActivity.class, null, "sStartedActivities", 0); // earlier tests' screens are gone
@@ -101,7 +101,7 @@ public class MainActivityTest extends ScreenTestBase {
 		assertEquals(true, GeofenceTestSupport.get(BeaconManager.class, beacons, "backgroundMode"));
 	}
 
-	/** Job 15: without Play services, the first screen shows their error dialog. */
+	/** Without Play services, the first screen shows their error dialog. */
 	@Test
 	public void missingPlayServicesShowTheirErrorDialog() throws Exception {
 		set(GBFragmentActivity.class, null, "sStartedActivities", 0);

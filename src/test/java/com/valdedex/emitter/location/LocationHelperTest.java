@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -24,9 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 9 (location updates to user.loc) and the best-fix rule of LocationHelper. */
+/** Location updates to user.loc and the best-fix rule of LocationHelper. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationJobTest extends PushTestBase {
+public class LocationHelperTest extends PushTestBase {
 
 	private static Location fix(long time, float accuracy) {
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
@@ -58,11 +59,14 @@ public class LocationJobTest extends PushTestBase {
 		LocationHelper helper = LocationHelper.getLocationHelper(app);
 		setField(helper, "locationDisabled", false); // as in a process that had the permissions from the start
 		setField(helper, "lm", null); // this test's LocationManager
-		helper.stopUpdates();
 		R1PushPreferences.getInstance(app).setLocationEnable(true);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		// a new SDK looper refreshes the location 3 s after it starts; that refresh is over before the test's own start
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		shadowOf(((Handler) field(push, "handler")).getLooper()).idle();
+		helper.stopUpdates();
 		return helper;
 	}
 
@@ -78,7 +82,7 @@ public class LocationJobTest extends PushTestBase {
 	}
 
 	@Test
-	public void job9_gpsFixIsStoredAndSentAsUserLoc() throws Exception {
+	public void gpsFixIsStoredAndSentAsUserLoc() throws Exception {
 		LocationHelper helper = connectedHelper();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		try {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the SDK jobs rest on: send failures, PUT flags, notification sound and deep links. */
+/** Rules the SDK rests on: send failures, PUT flags, notification sound and deep links. */
 @RunWith(RobolectricTestRunner.class)
 public class R1PushRulesTest extends PushTestBase {
 

@@ -36,11 +36,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2-8 and 10 of the push and analytics SDK, each entered where the app or Android enters it. */
+/** The push and analytics SDK, each part entered where the app or Android enters it. */
 @RunWith(RobolectricTestRunner.class)
-public class R1PushJobsTest extends PushTestBase {
+public class R1PushTest extends PushTestBase {
 
-	/** The app's receiver for opened pushes (job 8). */
+	/** The app's receiver for opened pushes. */
 	public static class OpenedReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -75,7 +75,7 @@ public class R1PushJobsTest extends PushTestBase {
 	}
 
 	@Test
-	public void job2_sessionStartOpensOncePerSessionAndStopStopsLocation() throws Exception {
+	public void sessionStartOpensOncePerSessionAndStopStopsLocation() throws Exception {
 		R1Push push = background(R1Push.getInstance(app));
 		push.onStop(); // the last activity stops
 		run(started("com.valdedex.mobileconnect.STOP_SERVICE"));
@@ -104,7 +104,7 @@ public class R1PushJobsTest extends PushTestBase {
 	}
 
 	@Test
-	public void job3_emittedEventIsStoredThenPostedAndDropped() throws Exception {
+	public void emittedEventIsStoredThenPostedAndDropped() throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("section", "news");
 		R1Emitter.getInstance().emitEvent("Article shared", params);
@@ -122,7 +122,7 @@ public class R1PushJobsTest extends PushTestBase {
 	}
 
 	@Test
-	public void job4_changedParametersArePutAndMarkedUnchanged() throws Exception {
+	public void changedParametersArePutAndMarkedUnchanged() throws Exception {
 		Utils.setAllChanged(app);
 		long changedAt = System.currentTimeMillis();
 		Intent send = started(SEND_PARAMETERS);
@@ -142,7 +142,7 @@ public class R1PushJobsTest extends PushTestBase {
 	}
 
 	@Test
-	public void job5_registrationIdIsStoredAndSent() throws Exception {
+	public void registrationIdIsStoredAndSent() throws Exception {
 		R1PushConfig config = R1PushConfig.getInstance(app);
 		String old = config.getGCMRegistationId();
 		settleRegistration();
@@ -158,7 +158,7 @@ public class R1PushJobsTest extends PushTestBase {
 	}
 
 	@Test
-	public void job6_pushOffIgnoresPushesAndIsSentAsDisabled() throws Exception {
+	public void pushOffIgnoresPushesAndIsSentAsDisabled() throws Exception {
 		R1PushPreferences prefs = R1PushPreferences.getInstance(app);
 		int before = notifications().size();
 		try {
@@ -181,7 +181,7 @@ public class R1PushJobsTest extends PushTestBase {
 	}
 
 	@Test
-	public void job7_eachReceivedPushIsItsOwnNotification() throws Exception {
+	public void eachReceivedPushIsItsOwnNotification() throws Exception {
 		int before = notifications().size();
 		receivePush("alert", "Concert tonight", "title", "Live");
 		receivePush("alert", "Doors open at 8");
@@ -197,7 +197,7 @@ public class R1PushJobsTest extends PushTestBase {
 	}
 
 	@Test
-	public void job8_openedPushIsForwardedAndCountedOnNextStart() throws Exception {
+	public void openedPushIsForwardedAndCountedOnNextStart() throws Exception {
 		R1Push push = background(R1Push.getInstance(app));
 		R1PushManager.getInstance().setIntentReceiver(OpenedReceiver.class);
 		try {
@@ -226,7 +226,7 @@ public class R1PushJobsTest extends PushTestBase {
 	}
 
 	@Test
-	public void job10_tagsAreTheStoredOnes() throws Exception {
+	public void tagsAreTheStoredOnes() throws Exception {
 		R1Push push = R1Push.getInstance(app);
 		R1PushDBParameter tags = param("tags");
 		String old = tags.getParameterValue();

@@ -25,12 +25,12 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 1 (settings from assets/r1connect.properties) and the line and value rules of PropertiesLoader. */
+/** Settings from assets/r1connect.properties and the line and value rules of PropertiesLoader. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertiesLoaderTest extends PushTestBase {
 
 	@Test
-	public void job1_firstConfigReadsTheAssetsFile() {
+	public void firstConfigReadsTheAssetsFile() {
 		R1PushConfig config = R1PushConfig.getInstance(app);
 		assertEquals("sample-app-id", config.getAppId());
 		assertEquals("sample-client-key", config.getClientKey());

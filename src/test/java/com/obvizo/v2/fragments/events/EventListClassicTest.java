@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: the classic events list of the launcher's first section. */
+/** The classic events list of the launcher's first section. */
 @RunWith(RobolectricTestRunner.class)
 public class EventListClassicTest extends ScreenTestBase {
 

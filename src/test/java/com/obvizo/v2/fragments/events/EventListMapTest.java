@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 20: the events-with-map section (subsections France and Abroad, a map pane). */
+/** The events-with-map section (subsections France and Abroad, a map pane). */
 @RunWith(RobolectricTestRunner.class)
 public class EventListMapTest extends ScreenTestBase {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: the Facebook page section. */
+/** The Facebook page section. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookListClassicTest extends ScreenTestBase {
 

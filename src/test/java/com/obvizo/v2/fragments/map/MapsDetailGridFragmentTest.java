@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 22: the detail page of a map point (here events, as the lists open them in EventDetailActivity). */
+/** The detail page of a map point (here events, as the lists open them in EventDetailActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MapsDetailGridFragmentTest.RecordingWebView.class)
 public class MapsDetailGridFragmentTest extends ScreenTestBase {
