@@ -254,11 +254,17 @@ public class GeofenceSdkTest {
 		context.set(m, t.app);
 		File file = new File(t.app.getFilesDir(), "geofence.txt");
 		file.delete();
-		R1LogEvent.clearEventList();
-		for (int i = 0; i <= 2002; i++)
-			new R1LogEvent("App Events", "<" + i + ">", null);
-		// kept in the app's own folder; the second flush adds to the first
-		String written = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		java.lang.reflect.Field list = R1LogEvent.class.getDeclaredField("eventLog");
+		list.setAccessible(true);
+		String written;
+		// the SDK's own threads wait to log, so the flushes fall after <1000> and <2001>
+		synchronized (list.get(null)) {
+			R1LogEvent.clearEventList();
+			for (int i = 0; i <= 2002; i++)
+				new R1LogEvent("App Events", "<" + i + ">", null);
+			// kept in the app's own folder; the second flush adds to the first
+			written = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		}
 		assertTrue(written.contains("<0>") && written.contains("<1000>") && written.contains("<2001>"));
 		assertFalse(written.contains("<2002>"));
 		file.delete();
